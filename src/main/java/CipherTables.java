@@ -21,22 +21,22 @@ public class CipherTables extends CipherBase {
         // point at the same arrays, so writing an element through any one of them changes it for
         // all. The statics are public and not final, so reassigning one later leaves instances
         // already built still holding the old array.
-        firstShorts = shortTableA;
-        secondShorts = shortTableB;
-        thirdShorts = shortTableC;
-        firstBytes = tableA;
-        secondBytes = tableB;
-        thirdBytes = tableC;
+        vertexA = shortTableA;
+        vertexB = shortTableB;
+        vertexC = shortTableC;
+        vertexX = tableA;
+        vertexY = tableB;
+        vertexZ = tableC;
         // The limits are ints and are copied by value. Changing limitA, limitB or limitC after
         // construction does not reach instances that already exist.
-        firstLimit = limitA;
-        secondLimit = limitB;
-        thirdLimit = limitC;
-        fourthShorts = shortTableD;
-        fifthShorts = shortTableE;
-        sixthShorts = shortTableF;
-        fourthBytes = byteTableD;
-        fifthBytes = byteTableE;
+        width = limitA;
+        height = limitB;
+        depth = limitC;
+        texIndexA = shortTableD;
+        texIndexB = shortTableE;
+        texIndexC = shortTableF;
+        texU = byteTableD;
+        texV = byteTableE;
     }
 
     static {

@@ -349,11 +349,11 @@ public class Main extends BaseCanvas {
             int ri;
             for (ri = 0; ri < 7; ri++) {
                 setProgress(50 * ri / 7);
-                int a = 6 * FixedMath.sin((ri << 13) / 6 - 0x1000) + 0x800 & 0xfffff800;
+                int a = 6 * FixedMath.asin((ri << 13) / 6 - 0x1000) + 0x800 & 0xfffff800;
                 mr.resetTransform();
                 a = (180 + (a >> 12)) * 12868 / 180;
                 mr.setRotation(a);
-                if (mr.model.texCoords != null)
+                if (mr.model.texU != null)
                     playerFrames[ri] = mr.renderTextured(palette);
                 else
                     playerFrames[ri] = mr.renderImage();
@@ -370,10 +370,10 @@ public class Main extends BaseCanvas {
             for (ri = 0; ri < 10; ri++) {
                 setProgress(50 + 20 * ri / 10);
                 mr.cameraDist =
-                    -(((10 << 10) + (0x1ed55 * FixedMath.sin((ri << 12) / 9) / 6434 + 0x800)));
+                    -(((10 << 10) + (0x1ed55 * FixedMath.asin((ri << 12) / 9) / 6434 + 0x800)));
                 mr.resetTransform();
                 mr.setRotation(12868);
-                if (mr.model.texCoords != null)
+                if (mr.model.texU != null)
                     aiFrames[ri] = mr.renderTextured(palette);
                 else
                     aiFrames[ri] = mr.renderImage();
@@ -389,7 +389,7 @@ public class Main extends BaseCanvas {
             for (ri = 0; ri < 10; ri++) {
                 setProgress(70 + 15 * ri / 10);
                 bmr.cameraDist =
-                    -((20 << 10) + (0x1ed55 * FixedMath.sin((ri << 12) / 9) / 6434 + 0x800));
+                    -((20 << 10) + (0x1ed55 * FixedMath.asin((ri << 12) / 9) / 6434 + 0x800));
                 sideSprites[ri] = bmr.renderTextured(palette);
             }
         } catch (Exception e) {
@@ -540,7 +540,7 @@ public class Main extends BaseCanvas {
             int nextLeft = track.xTable.valueAt(0) + ((i % 2) * 2 - 1) * (1 << 13);
             int spawnY = 0x3000 + (i / 2 + 1) * 2 * 6144 + i % 2;
             cars[i].reset(nextLeft, track.yTable.valueAt(0), spawnY);
-            cars[i].cruiseSpeed = ((cars[i].laneX - track.xTable.valueAt(0)) << 13)
+            cars[i].cruiseSpeed = ((cars[i].posX - track.xTable.valueAt(0)) << 13)
                     / (track.widthTable.valueAt(0) - ((1 << 12) + (1 << 11)));
             track.addEntity(cars[i]);
         }

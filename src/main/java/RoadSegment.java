@@ -170,7 +170,7 @@ public class RoadSegment
                     g.setColor(0x636363);
                     g.fillRect(screenWidth-eigth, screenHeight-screenRatio, quarter, screenRatio);
                     // Alternates between a rectangular and a triangular flag
-                    if ((BaseCanvas.renderer.frameCount() & 8) == 0) {
+                    if ((BaseCanvas.drawer.frameCount() & 8) == 0) {
                     	// Bit 3 of the frame count flips every 8 frames.
                     	g.setColor(0xff0000);
 			            g.fillRect(screenWidth-threeEighths, screenHeight-screenRatio-sevenEighths,
@@ -179,12 +179,12 @@ public class RoadSegment
                     	g.fillRect(screenWidth-quarter,screenHeight-screenRatio-threeQtrs,
                             half, fiveEighths);
                     } else {
-			            BaseCanvas.renderer.fillTriangle(g, screenWidth, 
+			            BaseCanvas.drawer.drawTriangle(g, screenWidth, 
 			            		screenHeight-screenRatio-sevenEighths, 
 			            		screenWidth-half, screenHeight-screenRatio,
 			                	screenWidth+half, screenHeight-screenRatio,
 			                	0xff0000);
-			            BaseCanvas.renderer.fillTriangle(g, screenWidth, 
+			            BaseCanvas.drawer.drawTriangle(g, screenWidth, 
 	            		    	screenHeight-screenRatio-fiveEighths, 
 				            	screenWidth-quarter, screenHeight-screenRatio-eigth,
 			                	screenWidth+quarter, screenHeight-screenRatio-eigth,

@@ -19,6 +19,8 @@ public abstract class SceneObject {
     public int screenX;
     public int screenY;
     public int speed;
+    public int targetSpeed;
+    public int projectedY;
     public int delay;
     public boolean active;
 

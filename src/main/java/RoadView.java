@@ -3,10 +3,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Track {
+public class RoadView {
     // 赛道场景：路段生成、物体更新与透视绘制
     public static int clipY;
-    private Segment[] segments;
+    private RoadSegment[] segments;
     private int firstSegIndex;
     private int nextSegIndex;
     private int segCount;
@@ -19,8 +19,8 @@ public class Track {
     private int tiltState;
     public int screenWidth;
     public int screenHeight;
-    public Sprite[][] laneSprites;
-    public Sprite[] sideSprites;
+    public Frame[][] laneSprites;
+    public Frame[] sideSprites;
     public Image background;
     private int bgWidth;
     private int bgHeight;
@@ -35,15 +35,15 @@ public class Track {
     public int playerScreenY;
     public Vector entities;
     private Vector freeObjects;
-    public TrackObject objectHead;
-    public TrackObject objectTail;
+    public Node objectHead;
+    public Node objectTail;
     private Vehicle player;
     private Vector removedEntities;
     private Vector recycledCars;
     private static final String bonusMessage = String.valueOf(250);
-    public TrackCurve xTable;
-    public TrackCurve widthTable;
-    public TrackCurve yTable;
+    public LookupTable xTable;
+    public LookupTable widthTable;
+    public LookupTable yTable;
     public int[] colorTable;
     public int segLength;
     public int totalSegs;
@@ -53,13 +53,13 @@ public class Track {
     private int stripHeight;
     public int sideMask;
     private int spawnZ;
-    private Segment scratchSegment = new Segment();
+    private RoadSegment scratchSegment = new RoadSegment();
     private int prevX;
     private int prevPrevX;
     public static int randomSeed;
     public int seedBase;
 
-    public Track(int width, int height) {
+    public RoadView(int width, int height) {
         this.screenWidth = width;
         this.screenHeight = height + 1;
         // Step height for the fillSpan corners, at least 2. A screen 240 rows high gives 6.
@@ -67,12 +67,12 @@ public class Track {
         if (this.stripHeight < 2) {
             this.stripHeight = 2;
         }
-        this.segments = new Segment[100];
+        this.segments = new RoadSegment[100];
         for (int i = 0; i < 100; i++) {
-            this.segments[i] = new Segment();
+            this.segments[i] = new RoadSegment();
         }
         this.entities = new Vector();
-        this.laneSprites = new Sprite[16][];
+        this.laneSprites = new Frame[16][];
         buildLanes();
         this.freeObjects = new Vector();
         this.recycledCars = new Vector();
@@ -81,10 +81,10 @@ public class Track {
 
     private void buildLanes() {
         for (int i = 0; i < 16; i++) {
-            Sprite[] lanes = new Sprite[1];
-            lanes[0] = new Sprite();
-            lanes[0].width = Segment.widthTable[i];
-            lanes[0].height = Segment.heightTable[i];
+            Frame[] lanes = new Frame[1];
+            lanes[0] = new Frame();
+            lanes[0].cropWidth = RoadSegment.widthTable[i];
+            lanes[0].cropHeight = RoadSegment.heightTable[i];
             this.laneSprites[i] = lanes;
         }
     }
@@ -153,17 +153,17 @@ public class Track {
         // 每2.5秒把类型10与11的物体互相切换
         int kind = ((BaseCanvas) Main.instance).elapsedMillis % 5000 < 2500 ? 10 : 11;
         int alt = 21 - kind;
-        for (TrackObject node = this.objectHead; node != null; node = node.next) {
+        for (Node node = this.objectHead; node != null; node = node.next) {
             if ((node.id & 255) == kind) {
                 node.id = (node.id & -256) | alt;
             }
         }
         this.player.advanceWithInput(dt, input);
-        TrackObject hit = this.player.findHitNode(this);
+        Node hit = this.player.findHitNode(this);
         // High byte 0x01 marks a pickup, which is removed from the track. High byte 0x03 is
         // ignored here. Any other hit is treated as an obstacle.
         if (hit != null && (hit.id & 0xff00) == 256) {
-            Segment hitSegment = hit.data;
+            RoadSegment hitSegment = hit.data;
             releaseSegmentObject(hitSegment);
             boolean applyAction = true;
             Chaser chaser = null;
@@ -343,7 +343,7 @@ public class Track {
      */
     public void draw(Graphics g) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        Segment prevSeg = null;
+        RoadSegment prevSeg = null;
         int segIndex = this.firstSegIndex;
         int horizonY = this.yTable.valueAt(this.baseZ);
         if (this.cameraX < horizonY) {
@@ -352,7 +352,7 @@ public class Track {
         this.lateralShift = this.lateralOffset / 45;
         clipY = this.screenHeight;
         for (int i = 0; i < this.segCount; i++) {
-            Segment seg = this.segments[segIndex];
+            RoadSegment seg = this.segments[segIndex];
             // 409 is the near plane. A first segment closer than that is replaced by a point
             // interpolated at exactly baseZ + 409, which keeps depth from reaching 0 in the
             // divisions below.
@@ -459,7 +459,7 @@ public class Track {
             idx = 99;
         }
         for (int i4 = 0; i4 < this.segCount; i4++) {
-            Segment seg2 = (i4 == this.segCount - 1) ? this.scratchSegment : this.segments[idx--];
+            RoadSegment seg2 = (i4 == this.segCount - 1) ? this.scratchSegment : this.segments[idx--];
             g.setClip(0, 0, this.screenWidth, seg2.heading);
             // A sprite is painted once the current segment is at least 6144, half a segment,
             // nearer than it. It is clipped to that segment's horizon.
@@ -526,7 +526,7 @@ public class Track {
      * Fills the band between the nearer row curve and the farther row slope: side colours across
      * the full width, then the road between the two edges.
      */
-    private void drawSegment(Graphics graphics, Segment curve, Segment slope) {
+    private void drawSegment(Graphics graphics, RoadSegment curve, RoadSegment slope) {
         int curveColor = curve.curve;
         int slopeColor = curve.slope;
         int laneColor = curve.lane;
@@ -663,7 +663,7 @@ public class Track {
         if (this.segCount >= 100) {
             return;
         }
-        Segment segment = this.segments[this.nextSegIndex];
+        RoadSegment segment = this.segments[this.nextSegIndex];
         segment.worldX = this.xTable.valueAt(distance);
         segment.worldY = this.yTable.valueAt(distance);
         segment.distance = distance;
@@ -676,14 +676,14 @@ public class Track {
         segment.curve = this.colorTable[colorIndex];
         segment.lane = this.colorTable[colorIndex + 1];
         segment.slope = this.colorTable[colorIndex + 2];
-        // patternIndex is the segment number within the lap. Segment spacing is 12288.
+        // patternIndex is the segment number within the lap. RoadSegment spacing is 12288.
         int patternIndex = ((distance % this.segLength) / 12288);
         if ((patternIndex & 255) > 127 && (patternIndex & 127) <= 10) {
             createObject(segment, 512 | 14);
         } else if ((patternIndex & 255) == 223) {
             createObject(segment, 512 | 10);
         } else if ((patternIndex & 255) == 184) {
-            TrackObject obstaclePiece = createObject(segment, 256 | 2);
+            Node obstaclePiece = createObject(segment, 256 | 2);
             // The pickup is offset uniformly within the road width, from −worldZ/2 up to just
             // under +worldZ/2.
             obstaclePiece.score += (segment.worldZ * (Main.nextRandom() & 255) >> 8) - (segment.worldZ >> 1);
@@ -691,10 +691,10 @@ public class Track {
             // If the change in worldX grows by more than 682 between segments, the object is
             // placed on the outer side of the bend.
             if (segment.worldX - this.prevX > this.prevX - this.prevPrevX + 682) {
-                TrackObject stonePiece = createObject(segment, 512 | 9);
+                Node stonePiece = createObject(segment, 512 | 9);
                 stonePiece.score -= (segment.worldZ >> 1) + 128;
             } else if (segment.worldX - this.prevX < this.prevX - this.prevPrevX - 682) {
-                TrackObject stonePiece = createObject(segment, 512 | 9);
+                Node stonePiece = createObject(segment, 512 | 9);
                 stonePiece.score += (segment.worldZ >> 1) + 128;
             }
         }
@@ -710,7 +710,7 @@ public class Track {
                 } else if (id == 9) {
                     id = 15;
                 }
-                TrackObject obstaclePiece = createObject(segment, 512 | id);
+                Node obstaclePiece = createObject(segment, 512 | id);
                 // objectData is −1 or +1 and picks the side of the road.
                 int objectData = (Main.nextRandom() & 1) * 2 - 1;
                 switch (id) {
@@ -755,12 +755,12 @@ public class Track {
         return randomSeed & 2147483647;
     }
 
-    private void addSideObject(Segment segment, int position) {
+    private void addSideObject(RoadSegment segment, int position) {
         int sideIndex = Main.nextRandom() % 4;
         // sideMask enables each of the four side kinds separately. Position 1 puts the object on
         // the left road edge, 2 on the right, and 0 in the middle.
         if ((this.sideMask & (1 << sideIndex)) != 0) {
-            TrackObject sidePiece = createObject(segment, sideIndex | (sideIndex < 4 ? 256 : 512));
+            Node sidePiece = createObject(segment, sideIndex | (sideIndex < 4 ? 256 : 512));
             if (position == 1) {
                 sidePiece.score -= segment.worldZ / 2;
             } else if (position == 2) {
@@ -774,13 +774,13 @@ public class Track {
      * distance in size, and links the object back to its segment. A segment keeps only the last
      * object created for it.
      */
-    private TrackObject createObject(Segment segment, int id) {
-        TrackObject result = null;
+    private Node createObject(RoadSegment segment, int id) {
+        Node result = null;
         if (this.freeObjects.size() > 0) {
-            result = (TrackObject) this.freeObjects.elementAt(0);
+            result = (Node) this.freeObjects.elementAt(0);
             this.freeObjects.removeElementAt(0);
         } else {
-            result = new TrackObject();
+            result = new Node();
         }
         result.score = segment.worldX;
         result.size = segment.distance;
@@ -791,7 +791,7 @@ public class Track {
         return result;
     }
 
-    private void linkObject(TrackObject obj) {
+    private void linkObject(Node obj) {
         if (this.objectHead == null) {
             this.objectTail = obj;
             this.objectHead = obj;
@@ -802,14 +802,14 @@ public class Track {
         }
     }
 
-    private void releaseSegmentObject(Segment segment) {
+    private void releaseSegmentObject(RoadSegment segment) {
         if (segment != null) {
-            TrackObject obj = segment.node;
+            Node obj = segment.node;
             releaseObject(obj);
         }
     }
 
-    private void releaseObject(TrackObject obj) {
+    private void releaseObject(Node obj) {
         if (obj == null) {
             return;
         }
