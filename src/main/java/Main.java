@@ -73,10 +73,15 @@ public class Main extends BaseCanvas {
 
     // --- Level data constants ---
 
-    private static final int[] levelBonuses = {
+    private static final int[] levelBonuses = { 11, 15
     };
 
-    private static final int[][] trackCurves = {};
+    private static final int[][] trackCurves = {
+            { 0x30a030, 0x707070, 0x30a030, 0x289028, 0x686868, 0x289028 },
+            { 0xd8b060, 0x808080, 0xd8b060, 0xc8a050, 0x787878, 0xc8a050 },
+            { 0xf0f0f8, 0x606068, 0xf0f0f8, 0xe0e0f0, 0x585860, 0xe0e0f0 },
+            { 0x209050, 0x505050, 0x209050, 0x188040, 0x5a5a5a, 0x188040 },
+            { 0xa05030, 0x404040, 0xa05030, 0x904828, 0x484848, 0x904828 } };
     private static final int[] backgroundIndex = { 1, 0, 2, 1, 0 };
 
     private static final String[] backgroundPaths = { "/bg1.png",
@@ -93,15 +98,15 @@ public class Main extends BaseCanvas {
             -196868,
     };
 
-    private static final int[] trackLimits = { };
+    private static final int[] trackLimits = { 90 << 15, 100 << 15, 110 << 15, 96 << 15, 120 << 15 };
 
-    private static final int[] trackBoosts = { };
+    private static final int[] trackBoosts = { 3, 3, 4, 3, 4 };
 
-    private static final String[] labelTexts =  new String[] {"", "" , "","","","",
-        "", "" , "","","","",
-        "", "", "","\n","","",
-        "", "" , "","","","",
-        "", "", "","","",""};
+    private static final String[] labelTexts =  new String[] {"\u0000\n\u0016\u0024\u0032\u0040\u004e\u005a", "\u0000\u0000\u000f\u000f\u00f6\u00f6\u0000\u0000", "\u0000\u002d\u005a", "\u000c\n\u000c", "\u0000\n\u0019\u0028\u003c\u004b\u005a", "\u0000\u0000\u0008\u0000\u000c\u0000\u0000",
+        "\u0000\u0008\u0014\u001e\u002a\u0037\u0041\u004e\u005a\u0064", "\u0000\u0000\u00ec\u00ec\n\n\u00f1\u0005\u0000\u0000", "\u0000\u001e\u003c\u0064", "\u000b\u0009\u000b\u000b", "\u0000\u000f\u001e\u002d\u003c\u004b\u0064", "\u0000\u0005\u00fb\n\u0014\u0000\u0000",
+        "\u0000\n\u0016\u0026\u0037\u0042\u0052\u0062\u006e", "\u0000\u0000\u0019\u0019\u00e7\u00e7\n\u0000\u0000", "\u0000", "\n", "\u0000\u0014\u0026\u0037\u004b\u005b\u006e", "\u0000\u0014\u0014\u00f6\u000f\u0000\u0000",
+        "\u0000\n\u0012\u001a\u0023\u0030\u003c\u0048\u0056\u0060", "\u0000\u0000\u0012\u00f4\u000f\u00ec\u00ec\u000c\u0000\u0000", "\u0000\u0028\u0046\u0060", "\n\u0008\u000c\n", "\u0000\u000c\u0018\u0024\u0030\u003c\u0048\u0054\u0060", "\u0000\u000f\u0000\u000f\u0000\u000f\u0000\n\u0000",
+        "\u0000\u0008\u0012\u001c\u0026\u0030\u003e\u004c\u005a\u006a\u0078", "\u0000\u0000\u0014\u00f6\u0014\u00f6\u00e2\u00e2\u000f\u0000\u0000", "\u0000\u001e\u003c\u005a\u0078", "\u000c\u0009\u000c\u0009\u000c", "\u0000\u000c\u001c\u002d\u003e\u0050\u0064\u0078", "\u0000\u00f6\u0014\u0023\n\u001e\u0000\u0000"};
 
 
     public Main() {
@@ -534,7 +539,7 @@ public class Main extends BaseCanvas {
         displayScore = score << 8;
         lapFlag = 0;
 
-        track.addEntity(player);
+        track.start(player);
         player.reset(track.xTable.valueAt(0), track.yTable.valueAt(0), 0x3000);
         for (int i = 0; i < carCount; i++) {
             int nextLeft = track.xTable.valueAt(0) + ((i % 2) * 2 - 1) * (1 << 13);
@@ -610,10 +615,10 @@ public class Main extends BaseCanvas {
                 int limit = min(143360, 143360 - (16
                         - currentLevel * 2 << 12));
                 if (cars[k].endTime < player.endTime + 40960 &&
-                        cars[k].targetSpeed < limit) {
-                    cars[k].targetSpeed += dt << 2;
+                        cars[k].maxEngine < limit) {
+                    cars[k].maxEngine += dt << 2;
                 } else {
-                    cars[k].targetSpeed = carStartX[k];
+                    cars[k].maxEngine = carStartX[k];
                 }
             }
             // Roll for random boost (2%)
@@ -664,7 +669,7 @@ public class Main extends BaseCanvas {
 
     private void finishLap(int i) {
         int place = 1;
-        for (int k = 0; k < cars.length; k++) {
+        for (int k = 0; k < carCount; k++) {
             if (cars[k].endTime > player.endTime)
                 place++;
         }
@@ -793,7 +798,7 @@ public class Main extends BaseCanvas {
 
         // Messages
         if (message != null)
-            drawText(g, message, player.lateralOffset - player.frames[0].image.getHeight());
+            drawText(g, message, player.screenY - player.frames[0].image.getHeight());
     }
 
     private void drawText(Graphics g, String text, int y) {
