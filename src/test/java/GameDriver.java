@@ -39,6 +39,11 @@ public class GameDriver {
 
     public void frame() {
         game.tick(FRAME);
+        paint();
+    }
+
+    /** Draws the screen, which also places each car in view for the collision tests. */
+    public void paint() {
         game.paint(screen.getGraphics());
     }
 
