@@ -107,11 +107,11 @@ public class JobsTest {
         assertNull("released", missile.leader);
         assertSame(rival, missile.target);
         assertEquals(-1, player.pendingAction);
-        for (int i = 0; i < 500 && d.game.track.entities.contains(missile); i++) {
+        for (int i = 0; i < 100 && d.game.score == score; i++) {
             d.frame();
         }
-        assertFalse("the missile hit and was recycled", d.game.track.entities.contains(missile));
-        assertEquals(score + 500, d.game.score);
+        assertEquals("hit", score + 500, d.game.score);
+        assertFalse("and gone", d.game.track.entities.contains(missile));
     }
 
     @Test

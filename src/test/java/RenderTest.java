@@ -81,6 +81,21 @@ public class RenderTest {
         assertEquals(r.halfHeight, frame.cropHeight);
     }
 
+    @Test
+    public void carViewsCoverTheDepthsAndAnglesTheyAreDrawnAt() throws Exception {
+        GameDriver d = new GameDriver("memory", null);
+        d.press(javax.microedition.lcdui.Canvas.FIRE);
+        d.until(1, 200);
+        Frame[] rival = ((Vehicle) d.game.track.entities.elementAt(1)).frames;
+        assertTrue("the farthest view at the farthest depth drawn", -rival[9].frameWidth - 10240 >= 126293);
+        for (int i = 1; i < 10; i++) {
+            assertTrue(rival[i].frameWidth < rival[i - 1].frameWidth);
+        }
+        Frame[] player = d.player().frames;
+        assertTrue("turned 9 degrees each way", player[6].cropX - player[0].cropX >= 18 * 12868 / 180);
+        assertEquals(12868, player[3].cropX);
+    }
+
     private static short[] fill(int x0, int y0, int x1, int y1, int x2, int y2, int w, int h) {
         short[] texture = new short[4096];
         for (int i = 0; i < texture.length; i++) {
