@@ -27,6 +27,20 @@ public class RenderTest {
     }
 
     @Test
+    public void quadAnchorMovesToTheCornerAskedFor() {
+        Quad q = new Quad(100, 60);
+        q.setOrientation(1 | 2 | 8);
+        assertEquals(-50, q.vertexX[0]);
+        assertEquals(-30, q.vertexY[0]);
+        q.setOrientation(2 | 4);
+        assertEquals(50, q.vertexX[0]);
+        assertEquals(30, q.vertexY[0]);
+        q.setOrientation(0);
+        assertEquals(0, q.vertexX[0]);
+        assertEquals(0, q.vertexY[0]);
+    }
+
+    @Test
     public void sortKeysOrdersAscending() {
         Random random = new Random(1);
         ModelRenderer r = facingQuad();
