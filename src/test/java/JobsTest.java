@@ -23,7 +23,7 @@ public class JobsTest {
         }
         d.frame();
         assertEquals(0, d.game.state);
-        assertEquals("Best: 0", bestText(d.game));
+        assertEquals("Best: 0", d.field("bestText"));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class JobsTest {
     public void j7LosingUsesRetriesThenGameOverStoresTheBest() throws Exception {
         deleteTree(new java.io.File(System.getProperty("user.home"), ".microemulator"));
         GameDriver d = new GameDriver("file", null);
-        assertEquals("Best: 0", bestText(d.game));
+        assertEquals("Best: 0", d.field("bestText"));
         d.press(Canvas.FIRE);
         for (int retries = 3; retries >= 0; retries--) {
             d.until(1, 200);
@@ -185,11 +185,11 @@ public class JobsTest {
         assertTrue(score > 0);
         assertTrue("New hi-score", d.game.newBest);
         d.until(0, 3000 / GameDriver.FRAME + 2);
-        assertEquals("Best: " + score, bestText(d.game));
+        assertEquals("Best: " + score, d.field("bestText"));
 
         GameDriver again = new GameDriver("file", null);
         again.frame();
-        assertEquals("Best: " + score, bestText(again.game));
+        assertEquals("Best: " + score, again.field("bestText"));
     }
 
     static void deleteTree(java.io.File f) {
@@ -198,11 +198,5 @@ public class JobsTest {
             deleteTree(children[i]);
         }
         f.delete();
-    }
-
-    static String bestText(Main m) throws Exception {
-        java.lang.reflect.Field f = Main.class.getDeclaredField("bestText");
-        f.setAccessible(true);
-        return (String) f.get(m);
     }
 }
