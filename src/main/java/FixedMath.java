@@ -205,7 +205,7 @@ abstract public class FixedMath
         return ( (sgn == 1) ? -r : r);
     }
    
-    /** 20.12 e **x; saturates when |x| exceeds 21 */
+    /** 20.12 e **x; saturates when e**x leaves the int range */
     final public static int exp( int x )
     {
 	if ( x == 0 )
@@ -249,6 +249,6 @@ abstract public class FixedMath
         }
         
 	// For negative input, 1 / p in 20.12 is 4096 * 4096 / p.
-	return( neg ? (1<<24) / (int)p : (int)p );
+	return( neg ? (int)((1L<<24) / p) : (int)Math.min(p, Integer.MAX_VALUE) );
     } 
 }

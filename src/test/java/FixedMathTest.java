@@ -62,6 +62,8 @@ public class FixedMathTest {
         assertEquals(6753, FixedMath.exp(2048), 8);
         assertEquals(Integer.MAX_VALUE, FixedMath.exp(22 * 4096));
         assertEquals(0, FixedMath.exp(-22 * 4096));
+        assertEquals("past the int range", Integer.MAX_VALUE, FixedMath.exp(15 * 4096));
+        assertEquals(0, FixedMath.exp(-15 * 4096));
     }
 
     @Test
