@@ -68,6 +68,9 @@ public class ModelRenderer {
         this.screenX = new int[this.vertexCount];
         this.screenY = new int[this.vertexCount];
         this.depth = new int[this.vertexCount];
+        // The face tables are rebuilt for the new model when it is drawn.
+        this.visible = null;
+        this.neighborA = null;
         // A scale of 128 keeps model units unchanged.
         this.halfWidth = (model.width * this.scale) >> 7;
         this.halfHeight = (model.height * this.scale) >> 7;
@@ -158,7 +161,7 @@ public class ModelRenderer {
     }
 
     protected void computeFaceVisibility() {
-        // Allocated once, sized by the face count at that time.
+        // Allocated once per model, sized by its face count.
         if (this.visible == null) {
             this.visible = new boolean[(this.faceCount + 1)];
             this.sortKeys = new long[this.faceCount];

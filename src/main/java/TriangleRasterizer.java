@@ -143,8 +143,8 @@ public class TriangleRasterizer {
                 }
 
                 // The right edge is exclusive; a span of zero or less draws nothing.
-                if (leftX + span > width) {
-                    span = width - leftX;
+                if (rightX > width) {
+                    span -= rightX - width;
                 }
 
                 while(--span >= 0) {

@@ -93,6 +93,9 @@ public class RenderTest {
         assertEquals(h - 1, maxY);
         assertEquals(r.screenX[0], frame.anchorX);
         assertEquals(r.halfHeight, frame.cropHeight);
+        r.renderImage();
+        r.setModel(new CipherTables());
+        assertTrue("a larger model drawn after a smaller one", r.renderImage().image.getWidth() > 1);
     }
 
     @Test
@@ -151,5 +154,8 @@ public class RenderTest {
         assertEquals(0, left[3 * 8 + 7]);
         short[] tall = fill(3, -20, 6, 30, 0, 30, 8, 8);
         assertTrue(tall[7 * 8 + 3] != 0);
+        short[] wide = fill(-10, 3, 20, 2, 20, 4, 8, 8);
+        assertTrue(wide[3 * 8] != 0 && wide[3 * 8 + 7] != 0);
+        assertEquals("clipped on both sides", 0, wide[5 * 8]);
     }
 }
