@@ -26,12 +26,11 @@ public abstract class LookupTable {
 
     // Resamples the key points into a table with one entry every 1 << 15 units, interpolating linearly
     public void build(int[] xs, int[] ys) {
-        int first = xs[0];
         int last = xs[xs.length - 1];
         int segment = 0;
-        // Rounded up, so a span of 65536 gives 3 entries. Entry i stands for position i*32768 from
-        // zero, not from the first key.
-        int size = 1 + (last - first + 32768 - 1 >> 15);
+        // Rounded up, so a last key at 65536 gives 3 entries. Entry i stands for position i*32768
+        // from zero, so the table reaches the last key even when the first is above zero.
+        int size = 1 + (last + 32768 - 1 >> 15);
         this.table = new int[size];
         for(int index = 0; index < size; ++index) {
             int x = index << 15;

@@ -13,6 +13,9 @@ public class Node {
     public Node insertAfter(Node node) {
         node.prev = this;
         node.next = this.next;
+        if (this.next != null) {
+            this.next.prev = node;
+        }
         this.next = node;
         return node;
     }

@@ -28,6 +28,9 @@ public class TableTest {
         InterpolatedTable wrapped = new InterpolatedTable("\u0000\u0002", "\u0000\u0008", 2 * KEY);
         assertEquals(wrapped.valueAt(KEY / 2), wrapped.valueAt(2 * KEY + KEY / 2));
         assertEquals(wrapped.valueAt(3 * KEY / 2), wrapped.valueAt(-KEY / 2));
+        InterpolatedTable late = new InterpolatedTable("\u0002\u0004", "\u0000\u0008", 0);
+        assertEquals("first key above zero", 16384, late.valueAt(3 * KEY));
+        assertEquals(32768, late.valueAt(4 * KEY));
     }
 
     @Test
@@ -81,7 +84,7 @@ public class TableTest {
     }
 
     @Test
-    public void nodesLinkAtTheTailAndUnlink() {
+    public void nodesLinkInOrderAndUnlink() {
         Node a = new Node();
         Node b = new Node();
         Node c = new Node();
@@ -96,5 +99,8 @@ public class TableTest {
         assertSame("keeps its own links", a, b.prev);
         assertNull(c.unlink());
         assertNull(a.next);
+        a.insertAfter(c);
+        a.insertAfter(b);
+        assertSame("inserted before c", b, c.prev);
     }
 }
