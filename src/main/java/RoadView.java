@@ -518,8 +518,11 @@ public class RoadView {
     }
 
     public void recycleCar(Chaser chaser) {
-        this.entities.removeElement(chaser);
-        this.recycledCars.addElement(chaser);
+        // A car that hits its target as its time runs out is handed back twice in one frame;
+        // only the first, which takes it out of the race, pools it.
+        if (this.entities.removeElement(chaser)) {
+            this.recycledCars.addElement(chaser);
+        }
     }
 
     /**
@@ -819,7 +822,10 @@ public class RoadView {
             this.objectTail = obj.prev;
         }
         obj.data.node = null;
-        this.objectHead = obj.unlink();
+        if (this.objectHead == obj) {
+            this.objectHead = obj.next;
+        }
+        obj.unlink();
     }
 
     private Chaser obtainCar() {

@@ -57,11 +57,13 @@ public class TrackTest {
     @Test
     public void bonusScoresAndShowsItsMessageForAWhile() {
         Node bonus = lay(0x100, player.posX);
+        Node missed = lay(0x100, player.posX + 100000);
         d.frame();
         assertEquals(250, d.game.score);
         assertEquals("250", d.game.message);
         assertEquals(-1, player.pendingAction);
-        assertNotSame("taken off the road", bonus, track.objectHead);
+        assertSame("the one missed stays", missed, track.objectHead);
+        assertNotSame("taken off the road", bonus, missed.next);
         d.frames(1200 / GameDriver.FRAME + 1);
         assertNull(d.game.message);
     }
@@ -84,6 +86,29 @@ public class TrackTest {
         lay(0x103, player.posX);
         d.frame();
         assertSame("taken from the pool", first, player.pendingTarget);
+    }
+
+    @Test
+    public void aMissileThatHitsAsItsTimeRunsOutIsPooledOnce() {
+        Vehicle rival = (Vehicle) track.entities.elementAt(1);
+        Chaser missile = new Chaser(track, track.sideSprites);
+        missile.attach(player);
+        missile.lock(rival);
+        track.entities.addElement(missile);
+        rival.endTime = missile.endTime;
+        rival.posX = missile.posX;
+        rival.posY = missile.posY;
+        missile.timer = 1;
+        d.paint();
+        d.frame();
+        assertEquals("hit", 500, d.game.score);
+        lay(0x103, player.posX);
+        d.frame();
+        assertSame(missile, player.pendingTarget);
+        lay(0x103, player.posX);
+        d.frame();
+        assertNotSame(missile, player.pendingTarget);
+        assertTrue(track.entities.contains(player.pendingTarget));
     }
 
     @Test
