@@ -224,7 +224,7 @@ public class Main extends BaseCanvas {
 
         g.setColor(0x000000);
         g.drawString(bestText, x - 1, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(bestText, x + 2, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(bestText, x + 1, y, Graphics.TOP | Graphics.LEFT);
         g.drawString(bestText, x, y - 1, Graphics.TOP | Graphics.LEFT);
         g.drawString(bestText, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
