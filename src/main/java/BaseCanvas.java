@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * 4 well done, 2 game over.
  */
 public abstract class BaseCanvas extends Canvas implements Runnable {
-    public static final RectDrawerBase drawer = new RectDrawerBase();
+    public static final Drawer drawer = new Drawer();
     private static final int FRAME_MILLIS = 40;
     private static int[] crcTable;
 

@@ -343,7 +343,7 @@ public class Main extends BaseCanvas {
         letterCellWidth = letterSheet.getWidth();
 
         // Build player + AI car frames with a shared renderer
-        ModelRenderer mr = new ModelRenderer(new CipherTables(), 6 * 1024);
+        ModelRenderer mr = new ModelRenderer(new CarModel(), 6 * 1024);
         palette = loadPalette("", false, "");
         try {
             // Player car: 7 rotation frames

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Projects a CipherBase model through a fixed-point matrix where 4096 is 1.0, then draws flat
+ * Projects a Model through a fixed-point matrix where 4096 is 1.0, then draws flat
  * faces with outlines or rasterizes a texture.
  */
 public class ModelRenderer {
@@ -15,11 +15,11 @@ public class ModelRenderer {
     protected int[] depth;
     protected int faceCount;
     protected int vertexCount;
-    public CipherBase model;
+    public Model model;
     public int defaultColor = -1;
     public int fillColor;
     public int backColor = -1;
-    protected RectDrawerBase drawer;
+    protected Drawer drawer;
     private int scale;
     public int halfWidth;
     public int halfHeight;
@@ -55,13 +55,13 @@ public class ModelRenderer {
     public int m22;
     public int m23;
 
-    public ModelRenderer(CipherBase model, int scale) {
+    public ModelRenderer(Model model, int scale) {
         this.scale = scale;
         this.drawer = BaseCanvas.drawer;
         setModel(model);
     }
 
-    public void setModel(CipherBase model) {
+    public void setModel(Model model) {
         this.model = model;
         this.faceCount = model.vertexA.length;
         this.vertexCount = model.vertexX.length;

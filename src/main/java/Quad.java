@@ -1,4 +1,4 @@
-public class Quad extends CipherBase {
+public class Quad extends Model {
     private static final short[] indexSetA = {1, 3};
     private static final short[] indexSetB = {2, 4};
     private static final short[] indexSetC = {3, 1};

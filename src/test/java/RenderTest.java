@@ -94,7 +94,7 @@ public class RenderTest {
         assertEquals(r.screenX[0], frame.anchorX);
         assertEquals(r.halfHeight, frame.cropHeight);
         r.renderImage();
-        r.setModel(new CipherTables());
+        r.setModel(new CarModel());
         assertTrue("a larger model drawn after a smaller one", r.renderImage().image.getWidth() > 1);
     }
 

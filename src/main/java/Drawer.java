@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Drawing helper shared by the renderers: mutable images, filled triangles, and the count of
  * frames drawn.
  */
-public class RectDrawerBase {
+public class Drawer {
     /** Bit 8: triangles can be drawn, so the road is drawn as triangles. */
     public static final int TRIANGLES = 8;
 

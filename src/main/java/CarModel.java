@@ -1,4 +1,4 @@
-public class CipherTables extends CipherBase {
+public class CarModel extends Model {
 
     public static byte[] tableA;
     public static byte[] tableB;
@@ -16,7 +16,7 @@ public class CipherTables extends CipherBase {
     public static int limitC;
 
     // Hands the shared static tables to the inherited instance fields.
-    public CipherTables() {
+    public CarModel() {
         // The arrays are shared by reference, not copied. Every instance and the static fields
         // point at the same arrays, so writing an element through any one of them changes it for
         // all. The statics are public and not final, so reassigning one later leaves instances

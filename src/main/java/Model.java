@@ -2,7 +2,7 @@
  * A 3D model: vertices as signed bytes, faces as vertex indices (a negative index flags the
  * face, its absolute value is the vertex), and texture coordinates for each face corner.
  */
-public abstract class CipherBase {
+public abstract class Model {
     public int width;
     public int height;
     public int depth;
