@@ -36,7 +36,7 @@ public class Chaser extends SceneObject {
         if (leader != null) {
             this.posX = leader.posX;
             this.posY = leader.posY;
-            this.endTime = leader.endTime;
+            this.trackDistance = leader.trackDistance;
         }
         this.steerRate = 0;
         this.leader = leader;
@@ -62,7 +62,7 @@ public class Chaser extends SceneObject {
     public void update(int elapsed) {
         this.prevX = this.posX;
         this.prevY = this.posY;
-        this.startTime = this.endTime;
+        this.prevTrackDistance = this.trackDistance;
         // advance in steps of at most 100 time units
         for(; elapsed >= 100; elapsed -= 100) {
             this.step(100);
@@ -80,7 +80,7 @@ public class Chaser extends SceneObject {
             if (this.target != null) {
                 // The distance ahead is taken modulo segLength so a target just past the track
                 // wrap still counts as ahead. Steering starts only when it is over 4096 ahead.
-                int ahead = (this.target.endTime - this.endTime) % this.track.segLength;
+                int ahead = (this.target.trackDistance - this.trackDistance) % this.track.segLength;
                 if (ahead < 0) {
                     ahead += this.track.segLength;
                 }
@@ -139,12 +139,12 @@ public class Chaser extends SceneObject {
                 int distance = this.speed * dt / 1000;
                 int forward = distance * FixedMath.cosDegrees(this.tilt << 12) >> 12;
                 int sideways = distance * FixedMath.sinDegrees(this.tilt << 12) >> 12;
-                this.endTime += forward;
+                this.trackDistance += forward;
                 this.posX += sideways;
                 // The chaser sinks by its speed and is held on the road surface.
                 this.posY -= this.speed * dt >> 10;
-                if (this.posY < this.track.yTable.valueAt(this.endTime) + this.halfLength) {
-                    this.posY = this.track.yTable.valueAt(this.endTime) + this.halfLength;
+                if (this.posY < this.track.yTable.valueAt(this.trackDistance) + this.halfLength) {
+                    this.posY = this.track.yTable.valueAt(this.trackDistance) + this.halfLength;
                 }
             }
         } else {
@@ -152,7 +152,7 @@ public class Chaser extends SceneObject {
             this.posY = this.leader.posY + this.leader.frames[0].cropHeight / 2 + this.halfLength;
             // While attached it sits 409 behind the leader, stacked under the leader's first
             // frame.
-            this.endTime = this.leader.endTime - 409;
+            this.trackDistance = this.leader.trackDistance - 409;
         }
     }
 

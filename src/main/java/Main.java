@@ -575,7 +575,7 @@ public class Main extends BaseCanvas {
             break;
         case 1:
             // Racing - check finish line
-            if (player.endTime >= track.segStarts[track.segStarts.length - 1]) {
+            if (player.trackDistance >= track.segStarts[track.segStarts.length - 1]) {
                 phase = 2;
             }
             break;
@@ -614,7 +614,7 @@ public class Main extends BaseCanvas {
             for (int k = 0; k < carCount; k++) {
                 int limit = min(143360, 143360 - (16
                         - currentLevel * 2 << 12));
-                if (cars[k].endTime < player.endTime + 40960 &&
+                if (cars[k].trackDistance < player.trackDistance + 40960 &&
                         cars[k].maxEngine < limit) {
                     cars[k].maxEngine += dt << 2;
                 } else {
@@ -660,7 +660,7 @@ public class Main extends BaseCanvas {
         }
 
         // Lap crossing detection
-        while (player.endTime >= track.segStarts[nextCheckpoint]
+        while (player.trackDistance >= track.segStarts[nextCheckpoint]
                 && nextCheckpoint < track.totalSegs) {
             finishLap(nextCheckpoint);
             nextCheckpoint++;
@@ -670,7 +670,7 @@ public class Main extends BaseCanvas {
     private void finishLap(int i) {
         int place = 1;
         for (int k = 0; k < carCount; k++) {
-            if (cars[k].endTime > player.endTime)
+            if (cars[k].trackDistance > player.trackDistance)
                 place++;
         }
         lapFlag = i;
@@ -710,14 +710,14 @@ public class Main extends BaseCanvas {
                     leftX
                             + (barWidth - cellSize)
                             * min(totalRaceTime,
-                                    (cars[k].endTime >> 12)) / totalRaceTime,
+                                    (cars[k].trackDistance >> 12)) / totalRaceTime,
                     hudY, cellSize, cellSize);
         if ((stateFrame % 15) < 8) {
             g.setColor(0xc030);
             g.fillRect(
                     leftX
                             + (barWidth - cellSize)
-                            * (min(totalRaceTime, (player.endTime >> 12))) / totalRaceTime,
+                            * (min(totalRaceTime, (player.trackDistance >> 12))) / totalRaceTime,
                     hudY, cellSize, cellSize);
             if (player.pendingAction != -1) {
                 RoadSegment

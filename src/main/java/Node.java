@@ -1,8 +1,8 @@
 public class Node {
     public int id;
-    public int score;
-    public int size;
-    public int level;
+    public int x;
+    public int distance;
+    public int screenX;
     public Node prev;
     public Node next;
     public RoadSegment data;

@@ -103,8 +103,8 @@ public class RoadSegment
             {
                 return;
             }
-	    // node.level is used as the marker's screen x, and screenY as its base line.
-	    int screenWidth = node.level;
+	    // node.screenX is used as the marker's screen x, and screenY as its base line.
+	    int screenWidth = node.screenX;
 	    int screenHeight = screenY;
 
             // Only single-frame objects get a drawn marker
@@ -198,7 +198,7 @@ public class RoadSegment
                     g.fillRect(screenWidth-eigth, screenHeight-screenRatio, quarter, eigth);
                     break;
                 // Cases 10, 11 and 14 are placed from the road edges startX and endX rather than
-                // from node.level.
+                // from node.screenX.
                 case 10:
                     g.setColor(0xfeffaa);
                     g.fillRect(endX, screenHeight-3*screenRatio - sevenEighths,

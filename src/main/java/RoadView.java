@@ -10,8 +10,8 @@ public class RoadView {
     private int firstSegIndex;
     private int nextSegIndex;
     private int segCount;
-    public int cameraY;
     public int cameraX;
+    public int cameraY;
     public int baseZ;
     public int lateralOffset;
     public int lateralShift;
@@ -109,8 +109,8 @@ public class RoadView {
         this.lateralOffset = 0;
         // 13418496 is 3276 << 12, so the camera starts tilted and eases from there.
         this.tiltState = 13418496;
-        this.cameraY = this.xTable.valueAt(0);
-        this.cameraX = this.yTable.valueAt(0) + 122880;
+        this.cameraX = this.xTable.valueAt(0);
+        this.cameraY = this.yTable.valueAt(0) + 122880;
         this.eventIndex = -1;
         this.nextSegIndex = 0;
         this.segCount = 0;
@@ -145,11 +145,11 @@ public class RoadView {
      * off entity collisions.
      */
     public void update(int dt, InputState input, int edgeHalf, int center) {
-        this.playerScreenX = this.xTable.valueAt(this.player.endTime);
-        this.playerScreenW = this.widthTable.valueAt(this.player.endTime);
+        this.playerScreenX = this.xTable.valueAt(this.player.trackDistance);
+        this.playerScreenW = this.widthTable.valueAt(this.player.trackDistance);
         this.playerLeftEdge = this.playerScreenX - this.playerScreenW / 2;
         this.playerRightEdge = this.playerScreenX + this.playerScreenW / 2;
-        this.playerScreenY = this.yTable.valueAt(this.player.endTime);
+        this.playerScreenY = this.yTable.valueAt(this.player.trackDistance);
         // 每2.5秒把类型10与11的物体互相切换
         int kind = ((BaseCanvas) Main.instance).elapsedMillis % 5000 < 2500 ? 10 : 11;
         int alt = 21 - kind;
@@ -214,7 +214,7 @@ public class RoadView {
         }
         int collPosX = this.player.posX;
         int collPosY = this.player.posY;
-        int collPosZ = this.player.endTime;
+        int collPosZ = this.player.trackDistance;
         this.baseZ = collPosZ - 12288;
         if (edgeHalf > this.lateralOffset) {
             this.lateralOffset += 4000 * dt;
@@ -235,18 +235,18 @@ public class RoadView {
             this.lateralOffset = -286720;
         }
         if (center > 0) {
-            this.cameraX = this.yTable.valueAt(0) + 12288 + center;
+            this.cameraY = this.yTable.valueAt(0) + 12288 + center;
         } else {
-            this.cameraX = collPosY + 4096;
+            this.cameraY = collPosY + 4096;
         }
-        if (this.cameraY > 9216 + collPosX) {
-            this.cameraY = 9216 + collPosX;
-        } else if (this.cameraY < collPosX - 9216) {
-            this.cameraY = collPosX - 9216;
+        if (this.cameraX > 9216 + collPosX) {
+            this.cameraX = 9216 + collPosX;
+        } else if (this.cameraX < collPosX - 9216) {
+            this.cameraX = collPosX - 9216;
         }
         // 409 / 4096 is about 0.1, so the camera leads the player sideways by a tenth of
         // lateralShift.
-        this.cameraY = collPosX - ((409 * this.lateralShift) >> 12);
+        this.cameraX = collPosX - ((409 * this.lateralShift) >> 12);
         // The tilt catches up quickly (25000 per dt) in normal play or while airborne, and slowly
         // (2500) otherwise.
         int pls = center == 0 || this.player.airGap > 0 ? 25000 : 2500;
@@ -281,9 +281,9 @@ public class RoadView {
             }
         }
         this.cameraTilt = this.tiltState >> 12;
-        // size holds the distance of the owning segment, so objects behind baseZ go back to the
+        // distance is that of the owning segment, so objects behind baseZ go back to the
         // pool.
-        while (this.objectHead != null && this.objectHead.size < this.baseZ) {
+        while (this.objectHead != null && this.objectHead.distance < this.baseZ) {
             this.freeObjects.addElement(this.objectHead);
             this.objectHead = this.objectHead.unlink();
         }
@@ -346,8 +346,8 @@ public class RoadView {
         RoadSegment prevSeg = null;
         int segIndex = this.firstSegIndex;
         int horizonY = this.yTable.valueAt(this.baseZ);
-        if (this.cameraX < horizonY) {
-            this.cameraX = horizonY;
+        if (this.cameraY < horizonY) {
+            this.cameraY = horizonY;
         }
         this.lateralShift = this.lateralOffset / 45;
         clipY = this.screenHeight;
@@ -364,14 +364,14 @@ public class RoadView {
             int depth = seg.distance - this.baseZ;
             // 11879 is 12288 − 409. Tilt and shift offsets are 0 at that depth and grow linearly
             // with distance from it.
-            int relY = seg.worldY - this.cameraX + ((depth - 11879) * this.cameraTilt >> 12);
-            int relX = seg.worldX - this.cameraY + ((depth - 11879) * this.lateralShift >> 12);
+            int relY = seg.worldY - this.cameraY + ((depth - 11879) * this.cameraTilt >> 12);
+            int relX = seg.worldX - this.cameraX + ((depth - 11879) * this.lateralShift >> 12);
             seg.screenY = (-relY << ModelRenderer.precisionShift) / depth + this.screenHeight / 2;
             seg.startX = (relX - width / 2 << ModelRenderer.precisionShift) / depth + this.screenWidth / 2;
             seg.endX = (relX + width / 2 << ModelRenderer.precisionShift) / depth + this.screenWidth / 2;
             seg.scale = depth;
             if (seg.node != null) {
-                seg.node.level = (seg.node.score - this.cameraY + ((depth - 11879) * this.lateralShift >> 12) << ModelRenderer.precisionShift) / depth + this.screenWidth / 2;
+                seg.node.screenX = (seg.node.x - this.cameraX + ((depth - 11879) * this.lateralShift >> 12) << ModelRenderer.precisionShift) / depth + this.screenWidth / 2;
             }
             if (prevSeg == null) {
                 if (seg.screenY < this.screenHeight) {
@@ -400,7 +400,7 @@ public class RoadView {
         // Java % can return a positive value here. Subtracting one bgWidth puts bgX in (-bgWidth,
         // 0], so the tiling loop always starts at or left of the screen edge. bgWidth comes from
         // setBackground and must be non-zero.
-        int bgX = (-this.cameraY + (this.lateralShift << ModelRenderer.precisionShift) >> 12) % this.bgWidth;
+        int bgX = (-this.cameraX + (this.lateralShift << ModelRenderer.precisionShift) >> 12) % this.bgWidth;
         if (bgX > 0) {
             bgX -= this.bgWidth;
         }
@@ -424,7 +424,7 @@ public class RoadView {
             SceneObject v = (SceneObject) this.entities.elementAt(i3);
             // rel is taken modulo segLength, so entities near the lap boundary still project
             // correctly. Only entities with 409 < rel < 204800 are drawn.
-            int rel = (v.endTime - this.baseZ) % this.segLength;
+            int rel = (v.trackDistance - this.baseZ) % this.segLength;
             if (rel < 0) {
                 rel += this.segLength;
             }
@@ -433,15 +433,15 @@ public class RoadView {
             } else {
                 v.active = true;
                 activeCount++;
-                int relY = v.posY - this.cameraX + ((rel - 11879) * this.cameraTilt >> 12);
-                int relX = v.posX - this.cameraY + ((rel - 11879) * this.lateralShift >> 12);
+                int relY = v.posY - this.cameraY + ((rel - 11879) * this.cameraTilt >> 12);
+                int relX = v.posX - this.cameraX + ((rel - 11879) * this.lateralShift >> 12);
                 v.projectedY = this.screenHeight / 2 - (relY << ModelRenderer.precisionShift) / rel;
                 v.screenX = this.screenWidth / 2 + (relX << ModelRenderer.precisionShift) / rel;
                 if (v instanceof Vehicle) {
-                    v.screenY = v.posY - ((Vehicle) v).airGap - this.cameraX + ((rel - 11879) * this.cameraTilt >> 12);
+                    v.screenY = v.posY - ((Vehicle) v).airGap - this.cameraY + ((rel - 11879) * this.cameraTilt >> 12);
                     v.screenY = this.screenHeight / 2 - (v.screenY << ModelRenderer.precisionShift) / rel;
                 } else {
-                    v.screenY = this.yTable.valueAt(v.endTime) - this.cameraX + ((rel - 11879) * this.cameraTilt >> 12);
+                    v.screenY = this.yTable.valueAt(v.trackDistance) - this.cameraY + ((rel - 11879) * this.cameraTilt >> 12);
                     v.screenY = this.screenHeight / 2 - (v.screenY << ModelRenderer.precisionShift) / rel;
                 }
                 v.posZ = rel;
@@ -473,14 +473,14 @@ public class RoadView {
                 activeCount--;
                 if (activeCount > 0) {
                     // This finds the next farthest active entity by scanning for the largest
-                    // endTime below the current one.
+                    // trackDistance below the current one.
                     int absDist = farthestDist + this.baseZ;
                     int nextDist = -2147483647;
                     for (int i5 = this.entities.size() - 1; i5 >= 0; i5--) {
                         SceneObject v2 = (SceneObject) this.entities.elementAt(i5);
-                        if (v2.active && v2.endTime < absDist && v2.endTime > nextDist) {
+                        if (v2.active && v2.trackDistance < absDist && v2.trackDistance > nextDist) {
                             farthest = v2;
-                            nextDist = v2.endTime;
+                            nextDist = v2.trackDistance;
                         }
                     }
                     farthestDist = nextDist - this.baseZ;
@@ -689,16 +689,16 @@ public class RoadView {
             Node obstaclePiece = createObject(segment, 256 | 2);
             // The pickup is offset uniformly within the road width, from −worldZ/2 up to just
             // under +worldZ/2.
-            obstaclePiece.score += (segment.worldZ * (Main.nextRandom() & 255) >> 8) - (segment.worldZ >> 1);
+            obstaclePiece.x += (segment.worldZ * (Main.nextRandom() & 255) >> 8) - (segment.worldZ >> 1);
         } else if ((patternIndex & 127) > 30 && (patternIndex & 127) < 70) {
             // If the change in worldX grows by more than 682 between segments, the object is
             // placed on the outer side of the bend.
             if (segment.worldX - this.prevX > this.prevX - this.prevPrevX + 682) {
                 Node stonePiece = createObject(segment, 512 | 9);
-                stonePiece.score -= (segment.worldZ >> 1) + 128;
+                stonePiece.x -= (segment.worldZ >> 1) + 128;
             } else if (segment.worldX - this.prevX < this.prevX - this.prevPrevX - 682) {
                 Node stonePiece = createObject(segment, 512 | 9);
-                stonePiece.score += (segment.worldZ >> 1) + 128;
+                stonePiece.x += (segment.worldZ >> 1) + 128;
             }
         }
         if (segment.node == null) {
@@ -719,16 +719,16 @@ public class RoadView {
                 switch (id) {
                     case 7:
                     case 8:
-                        obstaclePiece.score += objectData * ((segment.worldZ >> 1) + 128 + (segment.worldZ * (nextRandom() & 127) >> 8));
+                        obstaclePiece.x += objectData * ((segment.worldZ >> 1) + 128 + (segment.worldZ * (nextRandom() & 127) >> 8));
                         break;
                     case 12:
-                        obstaclePiece.score += objectData * ((segment.worldZ >> 1) + 128);
+                        obstaclePiece.x += objectData * ((segment.worldZ >> 1) + 128);
                         break;
                     case 13:
-                        obstaclePiece.score -= segment.worldZ >> 1;
+                        obstaclePiece.x -= segment.worldZ >> 1;
                         break;
                     case 15:
-                        obstaclePiece.score += objectData * ((segment.worldZ >> 1) + 4096 + (segment.worldZ * (nextRandom() & 127) >> 8));
+                        obstaclePiece.x += objectData * ((segment.worldZ >> 1) + 4096 + (segment.worldZ * (nextRandom() & 127) >> 8));
                         break;
                 }
             } else if ((patternIndex & 31) == 15 && (Main.nextRandom() & 1023) <= 470) {
@@ -765,17 +765,17 @@ public class RoadView {
         if ((this.sideMask & (1 << sideIndex)) != 0) {
             Node sidePiece = createObject(segment, sideIndex | (sideIndex < 4 ? 256 : 512));
             if (position == 1) {
-                sidePiece.score -= segment.worldZ / 2;
+                sidePiece.x -= segment.worldZ / 2;
             } else if (position == 2) {
-                sidePiece.score += segment.worldZ / 2;
+                sidePiece.x += segment.worldZ / 2;
             }
         }
     }
 
     /**
-     * Takes a pooled object if one is free. It then records the lateral x in score and the
-     * distance in size, and links the object back to its segment. A segment keeps only the last
-     * object created for it.
+     * Takes a pooled object if one is free. It then records the segment's lateral x and
+     * distance, and links the object back to its segment. A segment keeps only the last object
+     * created for it.
      */
     private Node createObject(RoadSegment segment, int id) {
         Node result = null;
@@ -785,8 +785,8 @@ public class RoadView {
         } else {
             result = new Node();
         }
-        result.score = segment.worldX;
-        result.size = segment.distance;
+        result.x = segment.worldX;
+        result.distance = segment.distance;
         result.id = id;
         result.data = segment;
         segment.node = result;

@@ -13,8 +13,8 @@ public abstract class SceneObject {
     public int prevX;
     public int prevY;
     public int prevZ;
-    public int startTime;
-    public int endTime;
+    public int prevTrackDistance;
+    public int trackDistance;
     public int spriteSize;
     public int screenX;
     public int screenY;
@@ -45,18 +45,19 @@ public abstract class SceneObject {
     }
 
     /**
-     * Returns the first node whose size lies in [startTime, endTime) and whose layer test passes
-     * at this object's X at that moment. Returns null when endTime does not exceed startTime.
+     * Returns the first node whose distance lies in [prevTrackDistance, trackDistance) and whose
+     * layer test passes at this object's X at that moment. Returns null when trackDistance does
+     * not exceed prevTrackDistance.
      */
     public Node findHitNode(RoadView view) {
         Node node = view.objectHead;
-        int delta = this.endTime - this.startTime;
+        int delta = this.trackDistance - this.prevTrackDistance;
         for (; delta > 0 && node != null; node = node.next) {
-            if (node.size >= this.startTime && node.size < this.endTime) {
-                int score = node.score;
-                int steps = this.endTime - node.size;
-                // Long math keeps the product from overflowing. With prevX 0, posX 100, times 0 to
-                // 10 and node size 4, sx is 60 and ox is 40.
+            if (node.distance >= this.prevTrackDistance && node.distance < this.trackDistance) {
+                int x = node.x;
+                int steps = this.trackDistance - node.distance;
+                // Long math keeps the product from overflowing. With prevX 0, posX 100, distances 0
+                // to 10 and node distance 4, sx is 60 and ox is 40.
                 int sx = (int) ((((long) (this.posX - this.prevX)) * ((long) steps)) / ((long) delta));
                 int ox = this.posX - sx;
                 int layer = node.id & 0xff;
@@ -83,13 +84,13 @@ public abstract class SceneObject {
                         }
                         return node;
                     default:
-                        if (ox >= score - view.laneSprites[layer][0].cropWidth && ox <= score + view.laneSprites[layer][0].cropWidth && this.posY - view.playerScreenY <= view.laneSprites[layer][0].cropHeight) {
+                        if (ox >= x - view.laneSprites[layer][0].cropWidth && ox <= x + view.laneSprites[layer][0].cropWidth && this.posY - view.playerScreenY <= view.laneSprites[layer][0].cropHeight) {
                             return node;
                         }
                         continue;
                 }
                 // narrower hit band for these layers
-                if (ox >= score - view.laneSprites[layer][0].cropWidth / 2 && ox <= score + view.laneSprites[layer][0].cropWidth / 2 && this.posY - view.playerScreenY <= view.laneSprites[layer][0].cropHeight) {
+                if (ox >= x - view.laneSprites[layer][0].cropWidth / 2 && ox <= x + view.laneSprites[layer][0].cropWidth / 2 && this.posY - view.playerScreenY <= view.laneSprites[layer][0].cropHeight) {
                     return node;
                 }
             }
@@ -102,7 +103,7 @@ public abstract class SceneObject {
             return null;
         }
         Vector objects = view.entities;
-        int delta = this.endTime - this.startTime;
+        int delta = this.trackDistance - this.prevTrackDistance;
         int i = objects.size() - 1;
         while (i >= 0) {
             SceneObject obj = (SceneObject) objects.elementAt(i);

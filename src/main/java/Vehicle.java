@@ -79,7 +79,7 @@ public class Vehicle extends SceneObject {
         this.reset(0, 0, 0);
     }
 
-    public void reset(int x, int y, int time) {
+    public void reset(int x, int y, int distance) {
         this.targetSpeed = 0;
         this.speed = 0;
         this.stalled = false;
@@ -91,8 +91,8 @@ public class Vehicle extends SceneObject {
         this.posX = x;
         this.prevY = y;
         this.posY = y;
-        this.startTime = time;
-        this.endTime = time;
+        this.prevTrackDistance = distance;
+        this.trackDistance = distance;
         this.tilt = 0;
         this.shiftDirection = 0;
         this.gear = 0;
@@ -117,7 +117,7 @@ public class Vehicle extends SceneObject {
         this.prevY = this.posY;
         // The previous position is saved once, before the sub-steps, so prev and pos span the
         // whole elapsed interval.
-        this.startTime = this.endTime;
+        this.prevTrackDistance = this.trackDistance;
         // advance in steps of at most 100 time units
         for(; elapsed >= 100; elapsed -= 100) {
             this.step(100, input);
@@ -224,7 +224,7 @@ public class Vehicle extends SceneObject {
             this.stalled = this.onGround && input.fireHeld && this.pendingAction == -1 || !this.onGround && this.reversing || this.targetSpeed == 0;
         }
         // Running past the end of the track always stalls.
-        this.stalled |= this.endTime > this.track.getTrackLength();
+        this.stalled |= this.trackDistance > this.track.getTrackLength();
         // wasCoasting holds the previous step's fire state, so a pending action fires only on a
         // new press, not while fire is held. Case 1 sets speed to twice the 143360 cap, and the
         // blend below pulls it back over later steps.
@@ -254,7 +254,7 @@ public class Vehicle extends SceneObject {
             // Slope resistance applies only above 4096. The slope is clamped to ±4096, so it
             // shifts acceleration by at most 13*4096 = 53248.
             if (currentSpeed > 4096) {
-                int slope = this.track.yTable.slopeAt(this.endTime) >> 3;
+                int slope = this.track.yTable.slopeAt(this.trackDistance) >> 3;
                 if (slope < -4096) {
                     slope = -4096;
                 } else if (slope > 4096) {
@@ -318,11 +318,11 @@ public class Vehicle extends SceneObject {
             // speed measures progress along the track, not along the heading.
             int forward = distance * FixedMath.cosDegrees(this.pitchAngle << 12) / pitchCos;
             int sideways = distance * FixedMath.sinDegrees(this.pitchAngle << 12) / pitchCos;
-            this.endTime += forward;
+            this.trackDistance += forward;
             this.posX += sideways;
             int previousGap = this.airGap;
             this.posY += this.verticalSpeed * dt >> 10;
-            int groundY = this.track.yTable.valueAt(this.endTime) + this.halfLength;
+            int groundY = this.track.yTable.valueAt(this.trackDistance) + this.halfLength;
             this.airGap = this.posY - groundY;
             if (this.airGap <= 0) {
                 this.airGap = 0;
@@ -488,11 +488,11 @@ public class Vehicle extends SceneObject {
      * arrives.
      */
     public void updateTrackInfo() {
-        this.trackCenter = this.track.xTable.valueAt(this.endTime);
-        this.trackWidth = this.track.widthTable.valueAt(this.endTime);
+        this.trackCenter = this.track.xTable.valueAt(this.trackDistance);
+        this.trackWidth = this.track.widthTable.valueAt(this.trackDistance);
         this.leftEdge = this.trackCenter - (this.trackWidth >> 1);
         this.rightEdge = this.trackCenter + (this.trackWidth >> 1);
-        this.groundHeight = this.track.xTable.slopeAt(this.endTime + (this.autoPilot ? this.speed >> 2 : 0));
+        this.groundHeight = this.track.xTable.slopeAt(this.trackDistance + (this.autoPilot ? this.speed >> 2 : 0));
         if (this.posX <= this.leftEdge) {
             this.lateralOffset = this.posX - this.leftEdge;
         } else if (this.posX < this.rightEdge) {

@@ -58,14 +58,14 @@ public class DrivingTest {
     @Test
     public void offTheRoadTheSpeedIsCappedAndTheCarHeldNearTheEdge() {
         player.speed = 130000;
-        player.posX = track.xTable.valueAt(player.endTime) + track.widthTable.valueAt(player.endTime) / 2 + 10240;
+        player.posX = track.xTable.valueAt(player.trackDistance) + track.widthTable.valueAt(player.trackDistance) / 2 + 10240;
         d.frame();
         assertEquals(10240, player.lateralOffset, 300);
         d.frames(10);
         assertTrue(player.speed <= 143360 - 7 * 10240 + 2000);
         player.posX += 50000;
         d.frame();
-        int edge = track.xTable.valueAt(player.endTime) + (track.widthTable.valueAt(player.endTime) >> 1);
+        int edge = track.xTable.valueAt(player.trackDistance) + (track.widthTable.valueAt(player.trackDistance) >> 1);
         assertEquals("pushed back", 20480, player.posX - edge);
     }
 
@@ -124,7 +124,7 @@ public class DrivingTest {
         missile.attach(player);
         track.entities.addElement(missile);
         d.frames(3);
-        assertEquals(player.endTime - 409, missile.endTime);
+        assertEquals(player.trackDistance - 409, missile.trackDistance);
         assertEquals(player.posX, missile.posX);
         missile.lock(rival(0));
         assertNull(missile.leader);

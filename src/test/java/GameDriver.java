@@ -112,12 +112,12 @@ public class GameDriver {
 
     /** Steers toward the road's centre a little ahead, as a player would, for one frame. */
     public void steer(Vehicle car) {
-        steerTo(car, game.track.xTable.valueAt(car.endTime + (car.speed >> 2)));
+        steerTo(car, game.track.xTable.valueAt(car.trackDistance + (car.speed >> 2)));
     }
 
     /** Steers toward x a little ahead for one frame. */
     public void steerTo(Vehicle car, int x) {
-        int ahead = car.endTime + (car.speed >> 2);
+        int ahead = car.trackDistance + (car.speed >> 2);
         int want = game.track.xTable.slopeAt(ahead) + (x - car.posX >> 3);
         int have = FixedMath.tanDegrees(car.tiltAngle);
         hold(Canvas.RIGHT, have < want - 300);
@@ -126,10 +126,10 @@ public class GameDriver {
 
     /** Steers onto the next pickup ahead if it is the kind wanted, else around it. */
     public void steerForPickup(Vehicle car, int kind) {
-        int center = game.track.xTable.valueAt(car.endTime + (car.speed >> 2));
+        int center = game.track.xTable.valueAt(car.trackDistance + (car.speed >> 2));
         for (Node n = game.track.objectHead; n != null; n = n.next) {
-            if ((n.id & 0xff00) == 0x100 && n.size > car.endTime && n.size < car.endTime + 150000) {
-                steerTo(car, (n.id & 0xff) == kind ? n.score : n.score > center ? center - 12288 : center + 12288);
+            if ((n.id & 0xff00) == 0x100 && n.distance > car.trackDistance && n.distance < car.trackDistance + 150000) {
+                steerTo(car, (n.id & 0xff) == kind ? n.x : n.x > center ? center - 12288 : center + 12288);
                 return;
             }
         }

@@ -11,8 +11,8 @@ public class HitTest {
     private static class Body extends SceneObject {
         Body(int x, int z0, int z1) {
             prevX = posX = x;
-            startTime = z0;
-            endTime = posZ = z1;
+            prevTrackDistance = z0;
+            trackDistance = posZ = z1;
             active = true;
         }
 
@@ -29,8 +29,8 @@ public class HitTest {
     private Node node(int id, int z, int x) {
         Node n = new Node();
         n.id = id;
-        n.size = z;
-        n.score = x;
+        n.distance = z;
+        n.x = x;
         view.objectHead = n;
         return n;
     }

@@ -50,12 +50,12 @@ public class JobsTest {
         Vehicle player = d.player();
         assertEquals("player and 2 rivals", 3, d.game.track.entities.size());
         Vehicle rival = (Vehicle) d.game.track.entities.elementAt(1);
-        int rivalStart = rival.endTime;
+        int rivalStart = rival.trackDistance;
         d.press(Canvas.UP);
         d.frames(2500 / GameDriver.FRAME);
         assertEquals("held in the countdown", 0, player.gear);
         assertEquals(0, player.speed);
-        assertEquals(rivalStart, rival.endTime);
+        assertEquals(rivalStart, rival.trackDistance);
         d.frames(20);
         d.shiftTo(1);
         assertEquals(143360 / 5, player.targetSpeed);
@@ -72,13 +72,13 @@ public class JobsTest {
         d.press(Canvas.DOWN);
         assertEquals(4, player.gear);
         assertEquals(143360 * 4 / 5, player.targetSpeed);
-        for (int i = 0; i < 1000 && player.endTime <= rival.endTime; i++) {
+        for (int i = 0; i < 1000 && player.trackDistance <= rival.trackDistance; i++) {
             d.steer(player);
             d.frame();
         }
         assertTrue(player.speed > 80000);
-        assertTrue("rivals drive themselves", rival.endTime > rivalStart + 50000);
-        assertTrue("overtaken", player.endTime > rival.endTime);
+        assertTrue("rivals drive themselves", rival.trackDistance > rivalStart + 50000);
+        assertTrue("overtaken", player.trackDistance > rival.trackDistance);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class JobsTest {
         Chaser missile = (Chaser) player.pendingTarget;
         assertSame("rides with the car", player, missile.leader);
         d.shiftTo(1);
-        for (int i = 0; i < 5000 && (player.target == null || player.target.endTime < player.endTime + 40000); i++) {
+        for (int i = 0; i < 5000 && (player.target == null || player.target.trackDistance < player.trackDistance + 40000); i++) {
             d.steerForPickup(player, 3);
             d.frame();
         }
@@ -121,7 +121,7 @@ public class JobsTest {
         d.shiftTo(5);
         RoadView track = d.game.track;
         Vehicle player = d.player();
-        while (player.endTime < track.segStarts[1]) {
+        while (player.trackDistance < track.segStarts[1]) {
             d.steer(player);
             d.frame();
         }
@@ -132,16 +132,16 @@ public class JobsTest {
         assertEquals(210 * ((track.segLength >> 12) / (lapTime / 1000) - 17), bonus);
         assertTrue("the time bonus is added", d.game.score >= bonus && bonus > 0);
         assertEquals(1, ((Integer) d.field("place")).intValue());
-        while (player.endTime < track.segStarts[3]) {
+        while (player.trackDistance < track.segStarts[3]) {
             d.steer(player);
             d.frame();
         }
         d.frame();
         assertEquals(3, ((Integer) d.field("lapFlag")).intValue());
         assertEquals("finished", 2, ((Integer) d.field("phase")).intValue());
-        int end = player.endTime;
+        int end = player.trackDistance;
         d.frames(100);
-        assertTrue("the car stops at the end", player.speed < 20000 && player.endTime - end < 200000);
+        assertTrue("the car stops at the end", player.speed < 20000 && player.trackDistance - end < 200000);
     }
 
     @Test

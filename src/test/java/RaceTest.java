@@ -22,7 +22,7 @@ public class RaceTest {
     /** Puts the player just before the line ending lap n, a second after the last, and crosses it. */
     private void cross(int n) {
         d.frames(1000 / GameDriver.FRAME);
-        d.player().endTime = track.segStarts[n] - 10;
+        d.player().trackDistance = track.segStarts[n] - 10;
         d.player().speed = 100000;
         d.frame();
     }
@@ -35,7 +35,7 @@ public class RaceTest {
         assertEquals("ahead: its own speed", base, rival.maxEngine);
         assertEquals(base, rival.targetSpeed);
         assertEquals(base, rival.speed, 8000);
-        d.player().endTime = rival.endTime + 1000000;
+        d.player().trackDistance = rival.trackDistance + 1000000;
         d.frames(10);
         assertEquals(Math.min(77824, base + 10 * (GameDriver.FRAME << 2)), rival.maxEngine);
         int top = 0;
@@ -61,12 +61,12 @@ public class RaceTest {
     @Test
     public void placeCountsOnlyTheCarsInThisRace() throws Exception {
         Vehicle[] cars = (Vehicle[]) d.field("cars");
-        cars[5].endTime = 50000000;
+        cars[5].trackDistance = 50000000;
         Vehicle player = d.player();
         cross(1);
         assertEquals(1, intField("lapFlag"));
         assertEquals(1, intField("place"));
-        cars[0].endTime = track.segStarts[2] + 5000;
+        cars[0].trackDistance = track.segStarts[2] + 5000;
         cross(2);
         assertEquals(2, intField("lapFlag"));
         assertEquals(2, intField("place"));

@@ -20,8 +20,8 @@ public class TrackTest {
     private Node lay(int id, int x) {
         Node n = new Node();
         n.id = id;
-        n.size = player.endTime + 10;
-        n.score = x;
+        n.distance = player.trackDistance + 10;
+        n.x = x;
         n.data = new RoadSegment();
         n.data.node = n;
         n.next = track.objectHead;
@@ -95,7 +95,7 @@ public class TrackTest {
         missile.attach(player);
         missile.lock(rival);
         track.entities.addElement(missile);
-        rival.endTime = missile.endTime;
+        rival.trackDistance = missile.trackDistance;
         rival.posX = missile.posX;
         rival.posY = missile.posY;
         missile.timer = 1;
@@ -114,7 +114,7 @@ public class TrackTest {
     @Test
     public void obstacleCutsSpeedToAFifthAndBouncesTowardTheRoad() {
         d.frames(50);
-        int left = track.xTable.valueAt(player.endTime) - (track.widthTable.valueAt(player.endTime) >> 1);
+        int left = track.xTable.valueAt(player.trackDistance) - (track.widthTable.valueAt(player.trackDistance) >> 1);
         player.posX = left - 8000;
         d.frame();
         int speed = player.speed;
@@ -133,7 +133,7 @@ public class TrackTest {
     public void carsSideBySidePushApartAndShareSpeed() {
         d.frames(50);
         Vehicle rival = (Vehicle) track.entities.elementAt(1);
-        rival.endTime = player.endTime;
+        rival.trackDistance = player.trackDistance;
         rival.posX = player.posX + 6000;
         rival.posY = player.posY;
         rival.speed = player.speed + 8000;
