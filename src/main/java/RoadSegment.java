@@ -19,10 +19,10 @@ public class RoadSegment
     };
 
     
-    public int heading;
+    public int clipY;
 
-    /** Z coordinate of the centre of road surface */
-    public int worldZ;
+    /** Width of the road surface */
+    public int width;
 
     /** Screen x coordinate of left-hand edge of road, at screen y coordinate */
     public int startX;
@@ -46,12 +46,12 @@ public class RoadSegment
     /** Y coordinate of the centre of road surface */
     public int worldY;
 
-    public int lane;
+    public int roadColor;
 
-    public int curve;
+    public int leftColor;
 
-    /** Current slope */
-    public int slope;
+    /** Colour right of the road; leftColor is left of it and roadColor on it */
+    public int rightColor;
 
     
     public RoadSegment()
@@ -76,13 +76,13 @@ public class RoadSegment
 	// magnitude.
 	worldX = (s1.worldX * factor + s0.worldX * (4096 - factor)) >> 12;
 	worldY = (s1.worldY * factor + s0.worldY * (4096 - factor)) >> 12;
-	worldZ = (s1.worldZ * factor + s0.worldZ * (4096 - factor)) >> 12;
-	// Only the positions are blended. node comes from the end segment; lane, curve and slope come
+	width = (s1.width * factor + s0.width * (4096 - factor)) >> 12;
+	// Only the positions and width are blended. node comes from the end segment; the colours come
 	// from the start segment.
 	node = s1.node;
-	lane = s0.lane;
-        curve = s0.curve;
-	slope = s0.slope;
+	roadColor = s0.roadColor;
+        leftColor = s0.leftColor;
+	rightColor = s0.rightColor;
 
 	return( factor );
     }

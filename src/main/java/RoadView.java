@@ -360,7 +360,7 @@ public class RoadView {
                 this.scratchSegment.interpolate(seg, this.segments[(segIndex + 1) % 100], this.baseZ + 409);
                 seg = this.scratchSegment;
             }
-            int width = seg.worldZ;
+            int width = seg.width;
             int depth = seg.distance - this.baseZ;
             // 11879 is 12288 − 409. Tilt and shift offsets are 0 at that depth and grow linearly
             // with distance from it.
@@ -375,7 +375,7 @@ public class RoadView {
             }
             if (prevSeg == null) {
                 if (seg.screenY < this.screenHeight) {
-                    g.setColor(seg.lane);
+                    g.setColor(seg.roadColor);
                     g.fillRect(0, seg.screenY, this.screenWidth, this.screenHeight - seg.screenY);
                 }
             } else if (prevSeg.screenY > seg.screenY && seg.screenY < clipY) {
@@ -388,8 +388,8 @@ public class RoadView {
             if (seg.screenY < clipY) {
                 clipY = seg.screenY;
             }
-            // heading saves the clip row for this segment so the sprite pass can reuse it.
-            seg.heading = clipY;
+            // clipY saves the clip row for this segment so the sprite pass can reuse it.
+            seg.clipY = clipY;
             segIndex++;
             if (segIndex >= 100) {
                 segIndex = 0;
@@ -460,7 +460,7 @@ public class RoadView {
         }
         for (int i4 = 0; i4 < this.segCount; i4++) {
             RoadSegment seg2 = (i4 == this.segCount - 1) ? this.scratchSegment : this.segments[idx--];
-            g.setClip(0, 0, this.screenWidth, seg2.heading);
+            g.setClip(0, 0, this.screenWidth, seg2.clipY);
             // A sprite is painted once the current segment is at least 6144, half a segment,
             // nearer than it. It is clipped to that segment's horizon.
             while (farthest != null && seg2.scale + 6144 <= farthestDist) {
@@ -526,71 +526,70 @@ public class RoadView {
     }
 
     /**
-     * Fills the band between the nearer row curve and the farther row slope: side colours across
+     * Fills the band between the nearer row and the farther one: side colours across
      * the full width, then the road between the two edges.
      */
-    private void drawSegment(Graphics graphics, RoadSegment curve, RoadSegment slope) {
-        int curveColor = curve.curve;
-        int slopeColor = curve.slope;
-        int laneColor = curve.lane;
-        int startX = curve.startX;
-        int endX = curve.endX;
-        int y2 = curve.screenY;
-        int height = y2 - slope.screenY;
+    private void drawSegment(Graphics graphics, RoadSegment near, RoadSegment far) {
+        int leftColor = near.leftColor;
+        int rightColor = near.rightColor;
+        int roadColor = near.roadColor;
+        int startX = near.startX;
+        int endX = near.endX;
+        int y2 = near.screenY;
+        int height = y2 - far.screenY;
         // When the near row is below the screen, both edges are interpolated to the last visible
         // row.
-        if (y2 >= this.screenHeight && slope.screenY < this.screenHeight - 1) {
-            startX += (slope.startX - startX) * (y2 - this.screenHeight) / height;
-            endX += (slope.endX - endX) * (y2 - this.screenHeight) / height;
+        if (y2 >= this.screenHeight && far.screenY < this.screenHeight - 1) {
+            startX += (far.startX - startX) * (y2 - this.screenHeight) / height;
+            endX += (far.endX - endX) * (y2 - this.screenHeight) / height;
             y2 = this.screenHeight - 1;
-            height = this.screenHeight - slope.screenY;
+            height = this.screenHeight - far.screenY;
         }
         int fogColor = this.groundColor;
         // 按距离把颜色混合到地面色
-        int fog = (curve.scale - 409) * 255 / 204391;
-        int xColor = (curveColor >> 16 & 255) * (255 - fog) + (fogColor >> 16 & 255) * fog >> 8 << 16
-                | (curveColor >> 8 & 255) * (255 - fog) + (fogColor >> 8 & 255) * fog >> 8 << 8
-                | (curveColor & 255) * (255 - fog) + (fogColor & 255) * fog >> 8 | -16777216;
-        int sidecolor;
-        if (slopeColor == curve.curve) {
-            sidecolor = xColor;
+        int fog = (near.scale - 409) * 255 / 204391;
+        int leftShade = (leftColor >> 16 & 255) * (255 - fog) + (fogColor >> 16 & 255) * fog >> 8 << 16
+                | (leftColor >> 8 & 255) * (255 - fog) + (fogColor >> 8 & 255) * fog >> 8 << 8
+                | (leftColor & 255) * (255 - fog) + (fogColor & 255) * fog >> 8 | -16777216;
+        int rightShade;
+        if (rightColor == near.leftColor) {
+            rightShade = leftShade;
         } else {
-            sidecolor = (slopeColor >> 16 & 255) * (255 - fog) + (fogColor >> 16 & 255) * fog >> 8 << 16
-                    | (slopeColor >> 8 & 255) * (255 - fog) + (fogColor >> 8 & 255) * fog >> 8 << 8
-                    | (slopeColor & 255) * (255 - fog) + (fogColor & 255) * fog >> 8 | -16777216;
+            rightShade = (rightColor >> 16 & 255) * (255 - fog) + (fogColor >> 16 & 255) * fog >> 8 << 16
+                    | (rightColor >> 8 & 255) * (255 - fog) + (fogColor >> 8 & 255) * fog >> 8 << 8
+                    | (rightColor & 255) * (255 - fog) + (fogColor & 255) * fog >> 8 | -16777216;
         }
-        int spotColor;
-        if (laneColor == curve.curve) {
-            spotColor = xColor;
-        } else if (laneColor == curve.slope) {
-            spotColor = sidecolor;
+        int roadShade;
+        if (roadColor == near.leftColor) {
+            roadShade = leftShade;
+        } else if (roadColor == near.rightColor) {
+            roadShade = rightShade;
         } else {
-            spotColor = (laneColor >> 16 & 0xFF) * (255 - fog) + (fogColor >> 16 & 0xFF) * fog >> 8 << 16
-                    | (laneColor >> 8 & 0xFF) * (255 - fog) + (fogColor >> 8 & 0xFF) * fog >> 8 << 8
-                    | (laneColor & 0xFF) * (255 - fog) + (fogColor & 0xFF) * fog >> 8 | -16777216;
+            roadShade = (roadColor >> 16 & 0xFF) * (255 - fog) + (fogColor >> 16 & 0xFF) * fog >> 8 << 16
+                    | (roadColor >> 8 & 0xFF) * (255 - fog) + (fogColor >> 8 & 0xFF) * fog >> 8 << 8
+                    | (roadColor & 0xFF) * (255 - fog) + (fogColor & 0xFF) * fog >> 8 | -16777216;
         }
-        int finalSpotColor = spotColor;
         boolean checker = false;
         // Bit 8 of the drawer flags selects triangle drawing. Without it, the road is a rectangle
         // plus stepped corner fills.
-        int flags = BaseCanvas.drawer.getFlags() & 8;
+        int flags = BaseCanvas.drawer.getFlags() & Drawer.TRIANGLES;
         if (flags == 0) {
-            if (xColor == sidecolor) {
-                graphics.setColor(xColor);
-                graphics.fillRect(0, slope.screenY, this.screenWidth, y2 - slope.screenY);
-                checker = xColor == finalSpotColor;
+            if (leftShade == rightShade) {
+                graphics.setColor(leftShade);
+                graphics.fillRect(0, far.screenY, this.screenWidth, y2 - far.screenY);
+                checker = leftShade == roadShade;
             } else {
-                int leftEdge = (startX > slope.startX) ? startX : slope.startX;
-                graphics.setColor(xColor);
-                graphics.fillRect(0, slope.screenY, leftEdge, y2 - slope.screenY);
-                int rightEdge = (endX < slope.endX) ? endX : slope.endX;
-                graphics.setColor(sidecolor);
-                graphics.fillRect(rightEdge, slope.screenY, this.screenWidth - rightEdge, y2 - slope.screenY);
+                int leftEdge = (startX > far.startX) ? startX : far.startX;
+                graphics.setColor(leftShade);
+                graphics.fillRect(0, far.screenY, leftEdge, y2 - far.screenY);
+                int rightEdge = (endX < far.endX) ? endX : far.endX;
+                graphics.setColor(rightShade);
+                graphics.fillRect(rightEdge, far.screenY, this.screenWidth - rightEdge, y2 - far.screenY);
             }
             int left = startX;
             int right = endX;
-            int leftInner = slope.startX;
-            int rightInner = slope.endX;
+            int leftInner = far.startX;
+            int rightInner = far.endX;
             int leftFromTop = 1;
             int rightFromTop = 1;
             // Whichever row has the outer edge fixes the rectangle. The from-top flag tells
@@ -606,37 +605,37 @@ public class RoadView {
                 rightFromTop = 0;
             }
             if (!checker) {
-                graphics.setColor(finalSpotColor);
-                graphics.fillRect(left, slope.screenY, right - left + 1, height);
-                graphics.setColor(xColor);
+                graphics.setColor(roadShade);
+                graphics.fillRect(left, far.screenY, right - left + 1, height);
+                graphics.setColor(leftShade);
                 if (leftFromTop != 0) {
-                    this.fillSpan(graphics, left, slope.screenY, leftInner - left, height, 5, this.stripHeight);
+                    this.fillSpan(graphics, left, far.screenY, leftInner - left, height, 5, this.stripHeight);
                 } else {
                     this.fillSpan(graphics, left, y2, leftInner - left, -height, 5, this.stripHeight);
                 }
-                graphics.setColor(sidecolor);
+                graphics.setColor(rightShade);
                 if (rightFromTop != 0) {
-                    this.fillSpan(graphics, right + 1, slope.screenY, rightInner - right, height, 5, this.stripHeight);
+                    this.fillSpan(graphics, right + 1, far.screenY, rightInner - right, height, 5, this.stripHeight);
                 } else {
                     this.fillSpan(graphics, right + 1, y2, rightInner - right, -height, 5, this.stripHeight);
                 }
             }
         } else {
-            if (xColor == sidecolor) {
-                graphics.setColor(xColor);
-                graphics.fillRect(0, slope.screenY, this.screenWidth, y2 - slope.screenY);
-                checker = (xColor == finalSpotColor);
+            if (leftShade == rightShade) {
+                graphics.setColor(leftShade);
+                graphics.fillRect(0, far.screenY, this.screenWidth, y2 - far.screenY);
+                checker = (leftShade == roadShade);
             } else {
-                int leftEdge = (startX > slope.startX) ? startX : slope.startX;
-                graphics.setColor(xColor);
-                graphics.fillRect(0, slope.screenY, leftEdge, y2 - slope.screenY);
-                int rightEdge = (endX < slope.endX) ? endX : slope.endX;
-                graphics.setColor(sidecolor);
-                graphics.fillRect(rightEdge, slope.screenY, this.screenWidth - rightEdge, y2 - slope.screenY);
+                int leftEdge = (startX > far.startX) ? startX : far.startX;
+                graphics.setColor(leftShade);
+                graphics.fillRect(0, far.screenY, leftEdge, y2 - far.screenY);
+                int rightEdge = (endX < far.endX) ? endX : far.endX;
+                graphics.setColor(rightShade);
+                graphics.fillRect(rightEdge, far.screenY, this.screenWidth - rightEdge, y2 - far.screenY);
             }
             if (!checker) {
-                BaseCanvas.drawer.drawTriangle(graphics, startX, y2, endX, y2, slope.endX, slope.screenY, finalSpotColor);
-                BaseCanvas.drawer.drawTriangle(graphics, slope.endX, slope.screenY, slope.startX, slope.screenY, startX, y2, finalSpotColor);
+                BaseCanvas.drawer.drawTriangle(graphics, startX, y2, endX, y2, far.endX, far.screenY, roadShade);
+                BaseCanvas.drawer.drawTriangle(graphics, far.endX, far.screenY, far.startX, far.screenY, startX, y2, roadShade);
             }
         }
     }
@@ -670,15 +669,15 @@ public class RoadView {
         segment.worldX = this.xTable.valueAt(distance);
         segment.worldY = this.yTable.valueAt(distance);
         segment.distance = distance;
-        segment.worldZ = this.widthTable.valueAt(distance);
+        segment.width = this.widthTable.valueAt(distance);
         segment.node = null;
         // The two colour sets (colorTable entries 0–2 and 3–5) alternate per segment to give the
         // stripes.
         this.alternate = !this.alternate;
         int colorIndex = this.alternate ? 0 : 3;
-        segment.curve = this.colorTable[colorIndex];
-        segment.lane = this.colorTable[colorIndex + 1];
-        segment.slope = this.colorTable[colorIndex + 2];
+        segment.leftColor = this.colorTable[colorIndex];
+        segment.roadColor = this.colorTable[colorIndex + 1];
+        segment.rightColor = this.colorTable[colorIndex + 2];
         // patternIndex is the segment number within the lap. RoadSegment spacing is 12288.
         int patternIndex = ((distance % this.segLength) / 12288);
         if ((patternIndex & 255) > 127 && (patternIndex & 127) <= 10) {
@@ -687,18 +686,18 @@ public class RoadView {
             createObject(segment, 512 | 10);
         } else if ((patternIndex & 255) == 184) {
             Node obstaclePiece = createObject(segment, 256 | 2);
-            // The pickup is offset uniformly within the road width, from −worldZ/2 up to just
-            // under +worldZ/2.
-            obstaclePiece.x += (segment.worldZ * (Main.nextRandom() & 255) >> 8) - (segment.worldZ >> 1);
+            // The pickup is offset uniformly within the road width, from −width/2 up to just
+            // under +width/2.
+            obstaclePiece.x += (segment.width * (Main.nextRandom() & 255) >> 8) - (segment.width >> 1);
         } else if ((patternIndex & 127) > 30 && (patternIndex & 127) < 70) {
             // If the change in worldX grows by more than 682 between segments, the object is
             // placed on the outer side of the bend.
             if (segment.worldX - this.prevX > this.prevX - this.prevPrevX + 682) {
                 Node stonePiece = createObject(segment, 512 | 9);
-                stonePiece.x -= (segment.worldZ >> 1) + 128;
+                stonePiece.x -= (segment.width >> 1) + 128;
             } else if (segment.worldX - this.prevX < this.prevX - this.prevPrevX - 682) {
                 Node stonePiece = createObject(segment, 512 | 9);
-                stonePiece.x += (segment.worldZ >> 1) + 128;
+                stonePiece.x += (segment.width >> 1) + 128;
             }
         }
         if (segment.node == null) {
@@ -719,16 +718,16 @@ public class RoadView {
                 switch (id) {
                     case 7:
                     case 8:
-                        obstaclePiece.x += objectData * ((segment.worldZ >> 1) + 128 + (segment.worldZ * (nextRandom() & 127) >> 8));
+                        obstaclePiece.x += objectData * ((segment.width >> 1) + 128 + (segment.width * (nextRandom() & 127) >> 8));
                         break;
                     case 12:
-                        obstaclePiece.x += objectData * ((segment.worldZ >> 1) + 128);
+                        obstaclePiece.x += objectData * ((segment.width >> 1) + 128);
                         break;
                     case 13:
-                        obstaclePiece.x -= segment.worldZ >> 1;
+                        obstaclePiece.x -= segment.width >> 1;
                         break;
                     case 15:
-                        obstaclePiece.x += objectData * ((segment.worldZ >> 1) + 4096 + (segment.worldZ * (nextRandom() & 127) >> 8));
+                        obstaclePiece.x += objectData * ((segment.width >> 1) + 4096 + (segment.width * (nextRandom() & 127) >> 8));
                         break;
                 }
             } else if ((patternIndex & 31) == 15 && (Main.nextRandom() & 1023) <= 470) {
@@ -765,9 +764,9 @@ public class RoadView {
         if ((this.sideMask & (1 << sideIndex)) != 0) {
             Node sidePiece = createObject(segment, sideIndex | (sideIndex < 4 ? 256 : 512));
             if (position == 1) {
-                sidePiece.x -= segment.worldZ / 2;
+                sidePiece.x -= segment.width / 2;
             } else if (position == 2) {
-                sidePiece.x += segment.worldZ / 2;
+                sidePiece.x += segment.width / 2;
             }
         }
     }
