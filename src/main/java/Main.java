@@ -408,7 +408,7 @@ public class Main extends BaseCanvas {
 
         // Create AI cars
         for (int i = 0; i < 6; i++) {
-            cars[i] = Vehicle.createBoosted(track, aiFrames, (7 * (nextRandom() % 17 - 8) * 512) >> 3);
+            cars[i] = Vehicle.createRival(track, aiFrames, (7 * (nextRandom() % 17 - 8) * 512) >> 3);
         }
 
         // Layout
@@ -545,7 +545,7 @@ public class Main extends BaseCanvas {
             int nextLeft = track.xTable.valueAt(0) + ((i % 2) * 2 - 1) * (1 << 13);
             int spawnY = 0x3000 + (i / 2 + 1) * 2 * 6144 + i % 2;
             cars[i].reset(nextLeft, track.yTable.valueAt(0), spawnY);
-            cars[i].cruiseSpeed = ((cars[i].posX - track.xTable.valueAt(0)) << 13)
+            cars[i].laneAim = ((cars[i].posX - track.xTable.valueAt(0)) << 13)
                     / (track.widthTable.valueAt(0) - ((1 << 12) + (1 << 11)));
             track.addEntity(cars[i]);
         }
@@ -555,10 +555,10 @@ public class Main extends BaseCanvas {
 
     private void setCarsFrozen(boolean frozen) {
         player.onGround = !frozen;
-        player.reversing = frozen;
+        player.frozen = frozen;
         for (int i = 0; i < carCount; i++) {
             cars[i].onGround = !frozen;
-            cars[i].reversing = frozen;
+            cars[i].frozen = frozen;
         }
     }
 
@@ -593,7 +593,7 @@ public class Main extends BaseCanvas {
                 break;
             case 2:
                 player.onGround = false;
-                player.reversing = true;
+                player.frozen = true;
                 finishLap(nextCheckpoint);
                 break;
             }
@@ -624,7 +624,7 @@ public class Main extends BaseCanvas {
             // Roll for random boost (2%)
             if ((nextRandom() % 100) < 2) {
                 Vehicle victim = cars[nextRandom() % carCount];
-                victim.cruiseSpeed =
+                victim.laneAim =
                     (7 * (nextRandom() % 17 - 8) * 512) >> 3;
             }
         }

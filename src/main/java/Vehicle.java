@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Vehicle extends SceneObject {
     public boolean onGround;
-    public boolean reversing;
+    public boolean frozen;
     public int verticalSpeed;
     public int airGap;
     private boolean boosting;
@@ -21,15 +21,15 @@ public class Vehicle extends SceneObject {
     public int gear;
     private int shiftDirection;
     private int shiftTimer;
-    private boolean wasCoasting;
+    private boolean wasFiring;
     public int pendingAction;
     public Object pendingTarget;
     public Vehicle target;
     public boolean autoDrive;
     private int effectTimer;
-    public int cruiseSpeed;
+    public int laneAim;
     public int maxEngine;
-    public int travelled;
+    public int driveTime;
     public boolean autoPilot;
     public int lateralOffset;
     /**
@@ -46,7 +46,7 @@ public class Vehicle extends SceneObject {
     private int trackWidth;
     private int leftEdge;
     private int rightEdge;
-    private int groundHeight;
+    private int roadSlope;
 
     private Vehicle(RoadView track, Frame[] frames) {
         this.attachTrack(track, frames);
@@ -54,11 +54,11 @@ public class Vehicle extends SceneObject {
         this.autoPilot = false;
     }
 
-    private Vehicle(RoadView track, Frame[] frames, int cruiseSpeed) {
+    private Vehicle(RoadView track, Frame[] frames, int laneAim) {
         this.attachTrack(track, frames);
         this.autoDrive = true;
         this.autoPilot = true;
-        this.cruiseSpeed = cruiseSpeed;
+        this.laneAim = laneAim;
         this.maxEngine = 143360;
     }
 
@@ -66,8 +66,8 @@ public class Vehicle extends SceneObject {
         return new Vehicle(track, frames);
     }
 
-    public static Vehicle createBoosted(RoadView track, Frame[] frames, int cruiseSpeed) {
-        return new Vehicle(track, frames, cruiseSpeed);
+    public static Vehicle createRival(RoadView track, Frame[] frames, int laneAim) {
+        return new Vehicle(track, frames, laneAim);
     }
 
     private void attachTrack(RoadView track, Frame[] frames) {
@@ -99,7 +99,7 @@ public class Vehicle extends SceneObject {
         this.verticalSpeed = 0;
         this.airGap = 0;
         this.pendingAction = -1;
-        this.wasCoasting = true;
+        this.wasFiring = true;
         this.target = null;
         this.effectTimer = 0;
     }
@@ -128,7 +128,7 @@ public class Vehicle extends SceneObject {
     }
 
     private void step(int dt, InputState input) {
-        this.travelled += dt;
+        this.driveTime += dt;
         this.shiftTimer += dt;
         if (this.effectTimer > 0) {
             this.updateParticles(dt);
@@ -137,11 +137,11 @@ public class Vehicle extends SceneObject {
         int headingSlope = FixedMath.tanDegrees(this.tiltAngle);
         if (this.autoPilot) {
             if (this.onGround) {
-                // Aims at trackCenter plus cruiseSpeed*(trackWidth-6144)/8192. A cruiseSpeed of
+                // Aims at trackCenter plus laneAim*(trackWidth-6144)/8192. A laneAim of
                 // 4096 aims 3072 inside the right edge; -4096 aims 3072 inside the left edge.
                 // Errors within ±1024 are ignored, so it does not jitter around the lane.
-                int laneError = this.trackCenter + (this.cruiseSpeed * (this.trackWidth - 6144) >> 13) - this.posX;
-                int slopeError = this.groundHeight - headingSlope;
+                int laneError = this.trackCenter + (this.laneAim * (this.trackWidth - 6144) >> 13) - this.posX;
+                int slopeError = this.roadSlope - headingSlope;
                 if (laneError < 1024 && laneError > -1024) {
                     laneError = 0;
                 }
@@ -166,11 +166,11 @@ public class Vehicle extends SceneObject {
         // points further outward. Steering back in costs the 47786 speed floor applied below.
         int correcting = 0;
         if (this.lateralOffset < 0) {
-            if (headingSlope < this.groundHeight) {
+            if (headingSlope < this.roadSlope) {
                 this.tilt += 4096 * dt >> 10;
                 correcting = 1;
             }
-        } else if (this.lateralOffset > 0 && headingSlope > this.groundHeight) {
+        } else if (this.lateralOffset > 0 && headingSlope > this.roadSlope) {
             this.tilt -= 4096 * dt >> 10;
             correcting = 1;
         }
@@ -219,16 +219,16 @@ public class Vehicle extends SceneObject {
             // keyMask is set.
             this.stalled = this.effectTimer > 0 && (((BaseCanvas)Main.instance).keyMask & 1) == 1;
         } else {
-            // A player stalls when firing on the ground with no pending action, when reversing in
+            // A player stalls when firing on the ground with no pending action, when frozen in
             // the air, or in gear 0.
-            this.stalled = this.onGround && input.fireHeld && this.pendingAction == -1 || !this.onGround && this.reversing || this.targetSpeed == 0;
+            this.stalled = this.onGround && input.fireHeld && this.pendingAction == -1 || !this.onGround && this.frozen || this.targetSpeed == 0;
         }
         // Running past the end of the track always stalls.
         this.stalled |= this.trackDistance > this.track.getTrackLength();
-        // wasCoasting holds the previous step's fire state, so a pending action fires only on a
+        // wasFiring holds the previous step's fire state, so a pending action fires only on a
         // new press, not while fire is held. Case 1 sets speed to twice the 143360 cap, and the
         // blend below pulls it back over later steps.
-        if (this.pendingAction != -1 && !this.wasCoasting && !this.autoPilot && input.fireHeld) {
+        if (this.pendingAction != -1 && !this.wasFiring && !this.autoPilot && input.fireHeld) {
             switch (this.pendingAction) {
                 case 1:
                     this.speed = 286720;
@@ -353,7 +353,7 @@ public class Vehicle extends SceneObject {
             this.effectTimer -= dt;
         }
         // Recorded for the new-press test on the next step.
-        this.wasCoasting = !this.autoPilot && input.fireHeld;
+        this.wasFiring = !this.autoPilot && input.fireHeld;
     }
 
     /**
@@ -401,8 +401,8 @@ public class Vehicle extends SceneObject {
             if (this.target != null && this.pendingAction == 3) {
                 graphics.setColor(16711680);
                 // The lock marker shrinks from the full frame height to 16/50 of it and restarts
-                // every 35*17 = 595 units of travelled.
-                int size = this.frames[0].image.getHeight() * (50 - this.travelled / 17 % 35) / 50;
+                // every 35*17 = 595 units of driveTime.
+                int size = this.frames[0].image.getHeight() * (50 - this.driveTime / 17 % 35) / 50;
                 graphics.drawRect(this.target.screenX - size / 2, this.target.screenY - size / 2, size, size);
             }
             int offsetX = 0;
@@ -484,7 +484,7 @@ public class Vehicle extends SceneObject {
 
     /**
      * lateralOffset is negative left of the left edge, positive right of the right edge, and zero
-     * between them. Autopilot reads groundHeight speed/4 ahead, so it steers before a bend
+     * between them. Autopilot reads roadSlope speed/4 ahead, so it steers before a bend
      * arrives.
      */
     public void updateTrackInfo() {
@@ -492,7 +492,7 @@ public class Vehicle extends SceneObject {
         this.trackWidth = this.track.widthTable.valueAt(this.trackDistance);
         this.leftEdge = this.trackCenter - (this.trackWidth >> 1);
         this.rightEdge = this.trackCenter + (this.trackWidth >> 1);
-        this.groundHeight = this.track.xTable.slopeAt(this.trackDistance + (this.autoPilot ? this.speed >> 2 : 0));
+        this.roadSlope = this.track.xTable.slopeAt(this.trackDistance + (this.autoPilot ? this.speed >> 2 : 0));
         if (this.posX <= this.leftEdge) {
             this.lateralOffset = this.posX - this.leftEdge;
         } else if (this.posX < this.rightEdge) {

@@ -54,7 +54,7 @@ public class RaceTest {
         int width = track.widthTable.valueAt(0);
         for (int k = 1; k < track.entities.size(); k++) {
             Vehicle rival = (Vehicle) track.entities.elementAt(k);
-            assertEquals(rival.posX, center + (rival.cruiseSpeed * (width - 6144) >> 13), 1024);
+            assertEquals(rival.posX, center + (rival.laneAim * (width - 6144) >> 13), 1024);
         }
     }
 
