@@ -49,15 +49,15 @@ public class Main extends BaseCanvas {
     private String lapTimeText; // lap bonus text
 
     // HUD layout
-    private int marginX, bottomY, leftX, rightX; // layout anchors
+    private int topY, bottomY, leftX, rightX; // layout anchors
     private int hudY; // position-bar y
     private boolean wideScreen; // screenHeight >= 72
     private int cellSize; // scaled tile size
     private int barWidth; // screenWidth - 2*cellSize
     private Image numberSheet;
-    private int numberCellWidth;
+    private int numberSheetWidth;
     private Image letterSheet;
-    private int letterCellWidth;
+    private int letterSheetWidth;
     private int displayScore;
     private int bonusTimer;
 
@@ -65,7 +65,7 @@ public class Main extends BaseCanvas {
     public short[] palette;
 
     // AI car base target speeds
-    private int[] carStartX = new int[6];
+    private int[] carBaseSpeeds = new int[6];
 
     // Messages
     public String message;
@@ -73,10 +73,10 @@ public class Main extends BaseCanvas {
 
     // --- Level data constants ---
 
-    private static final int[] levelBonuses = { 11, 15
+    private static final int[] levelPickups = { 11, 15
     };
 
-    private static final int[][] trackCurves = {
+    private static final int[][] trackColors = {
             { 0x30a030, 0x707070, 0x30a030, 0x289028, 0x686868, 0x289028 },
             { 0xd8b060, 0x808080, 0xd8b060, 0xc8a050, 0x787878, 0xc8a050 },
             { 0xf0f0f8, 0x606068, 0xf0f0f8, 0xe0e0f0, 0x585860, 0xe0e0f0 },
@@ -88,21 +88,21 @@ public class Main extends BaseCanvas {
             "/bg2.png",
             "/bg3.png" };
 
-    private static final int[] fillColors = { -15944745,
+    private static final int[] skyColors = { -15944745,
             -15812390,
             -15944488,
     };
 
-    private static final int[] shadeColors = { -2848508,
+    private static final int[] groundColors = { -2848508,
             -11696124,
             -196868,
     };
 
-    private static final int[] trackLimits = { 90 << 15, 100 << 15, 110 << 15, 96 << 15, 120 << 15 };
+    private static final int[] lapLengths = { 90 << 15, 100 << 15, 110 << 15, 96 << 15, 120 << 15 };
 
-    private static final int[] trackBoosts = { 3, 3, 4, 3, 4 };
+    private static final int[] lapCounts = { 3, 3, 4, 3, 4 };
 
-    private static final String[] labelTexts =  new String[] {"\u0000\n\u0016\u0024\u0032\u0040\u004e\u005a", "\u0000\u0000\u000f\u000f\u00f6\u00f6\u0000\u0000", "\u0000\u002d\u005a", "\u000c\n\u000c", "\u0000\n\u0019\u0028\u003c\u004b\u005a", "\u0000\u0000\u0008\u0000\u000c\u0000\u0000",
+    private static final String[] curveKeys =  new String[] {"\u0000\n\u0016\u0024\u0032\u0040\u004e\u005a", "\u0000\u0000\u000f\u000f\u00f6\u00f6\u0000\u0000", "\u0000\u002d\u005a", "\u000c\n\u000c", "\u0000\n\u0019\u0028\u003c\u004b\u005a", "\u0000\u0000\u0008\u0000\u000c\u0000\u0000",
         "\u0000\u0008\u0014\u001e\u002a\u0037\u0041\u004e\u005a\u0064", "\u0000\u0000\u00ec\u00ec\n\n\u00f1\u0005\u0000\u0000", "\u0000\u001e\u003c\u0064", "\u000b\u0009\u000b\u000b", "\u0000\u000f\u001e\u002d\u003c\u004b\u0064", "\u0000\u0005\u00fb\n\u0014\u0000\u0000",
         "\u0000\n\u0016\u0026\u0037\u0042\u0052\u0062\u006e", "\u0000\u0000\u0019\u0019\u00e7\u00e7\n\u0000\u0000", "\u0000", "\n", "\u0000\u0014\u0026\u0037\u004b\u005b\u006e", "\u0000\u0014\u0014\u00f6\u000f\u0000\u0000",
         "\u0000\n\u0012\u001a\u0023\u0030\u003c\u0048\u0056\u0060", "\u0000\u0000\u0012\u00f4\u000f\u00ec\u00ec\u000c\u0000\u0000", "\u0000\u0028\u0046\u0060", "\n\u0008\u000c\n", "\u0000\u000c\u0018\u0024\u0030\u003c\u0048\u0054\u0060", "\u0000\u000f\u0000\u000f\u0000\u000f\u0000\n\u0000",
@@ -150,19 +150,19 @@ public class Main extends BaseCanvas {
         if (stateFrame == 0) {
             switch (state) {
                 case 0:
-                    onMenuSelect();
+                    enterTitle();
                     break;
                 case 1:
-                    updateHighScore();
+                    enterRace();
                     break;
                 case 2:
                     handleNewBest();
                     break;
                 case 3:
-                    updateRetry();
+                    enterLevelIntro();
                     break;
                 case 4:
-                    updateGameOver();
+                    enterWellDone();
                     break;
             }
         }
@@ -207,7 +207,7 @@ public class Main extends BaseCanvas {
     }
 
     // --- Title ---
-    public void onMenuSelect() {
+    public void enterTitle() {
         menuIndex = 0;
     }
 
@@ -241,9 +241,7 @@ public class Main extends BaseCanvas {
         level = 0;
     }
 
-    // --- Retry / Game Over ---
-
-    public void updateRetry() {
+    public void enterLevelIntro() {
         resetKeys();
         levelReady = false;
     }
@@ -269,7 +267,7 @@ public class Main extends BaseCanvas {
         g.drawString(new StringBuffer("Retries left: ").append(retries).toString(), 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public void updateHighScore() {
+    public void enterRace() {
     }
 
     public void updateRace() {
@@ -285,7 +283,7 @@ public class Main extends BaseCanvas {
         drawHud(g);
     }
 
-    public void updateGameOver() {
+    public void enterWellDone() {
         resetKeys();
     }
 
@@ -339,8 +337,8 @@ public class Main extends BaseCanvas {
 
         numberSheet = ImageLoader.load("/n.png");
         letterSheet = ImageLoader.load("/l.png");
-        numberCellWidth = numberSheet.getWidth();
-        letterCellWidth = letterSheet.getWidth();
+        numberSheetWidth = numberSheet.getWidth();
+        letterSheetWidth = letterSheet.getWidth();
 
         // Build player + AI car frames with a shared renderer
         ModelRenderer mr = new ModelRenderer(new CarModel(), 6 * 1024);
@@ -418,12 +416,12 @@ public class Main extends BaseCanvas {
         hudY = cellSize + (wideScreen ? 9 + cellSize / 2 : 0);
         leftX = cellSize;
         rightX = screenWidth - cellSize;
-        marginX = cellSize;
+        topY = cellSize;
         bottomY = screenHeight - cellSize;
 
         // AI car base target speeds
         for (int i = 0; i < 6; i++) {
-            carStartX[i] = 35840 + (i + 1) * 107520 / 6 + ((nextRandom() & 0xfff) << 1);
+            carBaseSpeeds[i] = 35840 + (i + 1) * 107520 / 6 + ((nextRandom() & 0xfff) << 1);
         }
 
         setProgress(85);
@@ -509,23 +507,23 @@ public class Main extends BaseCanvas {
         int bgLevel = backgroundIndex[currentLevel % 5];
         Image bgImg = ImageLoader.load(backgroundPaths[bgLevel]);
         track.setBackground(bgImg, (bgImg.getHeight() * 0x2a) >> 6,
-                fillColors[bgLevel], shadeColors[bgLevel]);
-        track.colorTable = trackCurves[currentLevel % 5];
-        track.segLength = trackLimits[currentLevel % 5];
-        track.totalSegs = trackBoosts[currentLevel % 5];
+                skyColors[bgLevel], groundColors[bgLevel]);
+        track.colorTable = trackColors[currentLevel % 5];
+        track.segLength = lapLengths[currentLevel % 5];
+        track.totalSegs = lapCounts[currentLevel % 5];
         carCount = min(2 + currentLevel, 6);
 
         int base = currentLevel % 5 * 6;
-        track.xTable = new CubicSpline(labelTexts[base + 0], labelTexts[base + 1],
-                trackLimits[currentLevel % 5]);
-        track.widthTable = new InterpolatedTable(labelTexts[base + 2], labelTexts[base + 3],
-                trackLimits[currentLevel % 5]);
-        track.yTable = new CubicSpline(labelTexts[base + 4], labelTexts[base + 5],
-                trackLimits[currentLevel % 5]);
+        track.xTable = new CubicSpline(curveKeys[base + 0], curveKeys[base + 1],
+                lapLengths[currentLevel % 5]);
+        track.widthTable = new InterpolatedTable(curveKeys[base + 2], curveKeys[base + 3],
+                lapLengths[currentLevel % 5]);
+        track.yTable = new CubicSpline(curveKeys[base + 4], curveKeys[base + 5],
+                lapLengths[currentLevel % 5]);
 
         track.pendingCount = ((100) << 10);
-        track.sideMask = levelBonuses[
-                min(currentLevel, levelBonuses.length - 1)];
+        track.sideMask = levelPickups[
+                min(currentLevel, levelPickups.length - 1)];
         track.seedBase = 2091 + currentLevel * 0xd5;
     }
 
@@ -618,7 +616,7 @@ public class Main extends BaseCanvas {
                         cars[k].maxEngine < limit) {
                     cars[k].maxEngine += dt << 2;
                 } else {
-                    cars[k].maxEngine = carStartX[k];
+                    cars[k].maxEngine = carBaseSpeeds[k];
                 }
             }
             // Roll for random boost (2%)
@@ -692,7 +690,7 @@ public class Main extends BaseCanvas {
 
     public void drawHud(Graphics g) {
         track.draw(g);
-        int totalRaceTime = track.getTrackLength() >> 12;
+        int trackLength = track.getTrackLength() >> 12;
 
         // Position indicator bar
         g.setColor(0);
@@ -709,15 +707,15 @@ public class Main extends BaseCanvas {
             g.fillRect(
                     leftX
                             + (barWidth - cellSize)
-                            * min(totalRaceTime,
-                                    (cars[k].trackDistance >> 12)) / totalRaceTime,
+                            * min(trackLength,
+                                    (cars[k].trackDistance >> 12)) / trackLength,
                     hudY, cellSize, cellSize);
         if ((stateFrame % 15) < 8) {
             g.setColor(0xc030);
             g.fillRect(
                     leftX
                             + (barWidth - cellSize)
-                            * (min(totalRaceTime, (player.trackDistance >> 12))) / totalRaceTime,
+                            * (min(trackLength, (player.trackDistance >> 12))) / trackLength,
                     hudY, cellSize, cellSize);
             if (player.pendingAction != -1) {
                 RoadSegment
@@ -745,15 +743,15 @@ public class Main extends BaseCanvas {
 
             // Speedo
             if ((spHundreds != 0))
-                drawDigit(g, spHundreds, mX, marginX);
+                drawDigit(g, spHundreds, mX, topY);
             if ((spHundreds != 0) || (spTens != 0))
-                drawDigit(g, spTens, mX + 10, marginX);
-            drawDigit(g, speed % 10, mX + 20, marginX);
-            drawLetter(g, 1, mX + 30, marginX);
+                drawDigit(g, spTens, mX + 10, topY);
+            drawDigit(g, speed % 10, mX + 20, topY);
+            drawLetter(g, 1, mX + 30, topY);
 
             // Gear indicator
-            drawLetter(g, 2, leftX, marginX);
-            drawDigit(g, player.gear, leftX + 24, marginX);
+            drawLetter(g, 2, leftX, topY);
+            drawDigit(g, player.gear, leftX + 24, topY);
 
             // Show GO for the first second of the race, else the countdown
             if (phase == 1 && phaseTime <= (1000)) {
@@ -768,9 +766,9 @@ public class Main extends BaseCanvas {
 
         // Lap popup
         if (lapFlag > 0) {
-            int y = marginX + (dualHud ? 10 + 2 * cellSize : 0);
+            int y = topY + (dualHud ? 10 + 2 * cellSize : 0);
             if (!wideScreen) {
-                y = marginX + ((3 * cellSize) >> 1);
+                y = topY + ((3 * cellSize) >> 1);
             }
             if (phaseTime - lapStart < (3250) / 2) {
                 drawLetter(g, 4, ((leftX + rightX) >> 1) - 23,
@@ -837,8 +835,8 @@ public class Main extends BaseCanvas {
 
     private void drawDigit(Graphics g, int digit, int x, int y) {
         int w = 9;
-        int cx = digit * w % numberCellWidth, cy = digit * w
-                / numberCellWidth * 9;
+        int cx = digit * w % numberSheetWidth, cy = digit * w
+                / numberSheetWidth * 9;
         g.setClip(x, y, 9, 9);
         g.drawImage(numberSheet, x - cx, y - cy,
                 Graphics.TOP | Graphics.LEFT);
@@ -846,8 +844,8 @@ public class Main extends BaseCanvas {
 
     private void drawLetter(Graphics g, int index, int x, int y) {
         int w = 23;
-        int cx = index * w % letterCellWidth, cy = index * w
-                / letterCellWidth * 9;
+        int cx = index * w % letterSheetWidth, cy = index * w
+                / letterSheetWidth * 9;
         g.setClip(x, y, 23, 9);
         g.drawImage(letterSheet, x - cx, y - cy,
                 Graphics.TOP | Graphics.LEFT);

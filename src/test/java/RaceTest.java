@@ -30,7 +30,7 @@ public class RaceTest {
     @Test
     public void rivalsRunAtTheirOwnSpeedAndSpeedUpWhenBehind() throws Exception {
         Vehicle rival = ((Vehicle[]) d.field("cars"))[1];
-        int base = ((int[]) d.field("carStartX"))[1];
+        int base = ((int[]) d.field("carBaseSpeeds"))[1];
         d.frames(250);
         assertEquals("ahead: its own speed", base, rival.maxEngine);
         assertEquals(base, rival.targetSpeed);
