@@ -9,8 +9,8 @@ public class Chaser extends SceneObject {
     private RoadView track;
     private int halfLength;
     public int steerRate;
-    public int tilt;
-    public int tiltAccum;
+    public int headingDegrees;
+    public int heading;
     public Vehicle leader;
     public SceneObject target;
     public int timer;
@@ -30,8 +30,8 @@ public class Chaser extends SceneObject {
     public void attach(Vehicle leader) {
         this.targetSpeed = 0;
         this.speed = 0;
-        this.tiltAccum = 0;
-        this.tilt = 0;
+        this.heading = 0;
+        this.headingDegrees = 0;
         this.active = true;
         if (leader != null) {
             this.posX = leader.posX;
@@ -52,8 +52,8 @@ public class Chaser extends SceneObject {
             this.target = target;
             this.speed = this.leader.speed + 20480;
             this.targetSpeed = 204800;
-            this.tilt = this.leader.pitchAngle;
-            this.tiltAccum = this.leader.tiltAngle;
+            this.headingDegrees = this.leader.headingDegrees;
+            this.heading = this.leader.heading;
             this.steerRate = 0;
             this.leader = null;
         }
@@ -87,7 +87,7 @@ public class Chaser extends SceneObject {
                 if (ahead > 4096) {
                     // Projects the current heading over that distance. A miss within ±3072 of the
                     // target needs no steering.
-                    int projectedX = this.posX + (FixedMath.sinDegrees(this.tilt << 12) * ahead >> 12);
+                    int projectedX = this.posX + (FixedMath.sinDegrees(this.headingDegrees << 12) * ahead >> 12);
                     if (projectedX > this.target.posX + 3072) {
                         steerLeft = true;
                     } else if (projectedX < this.target.posX - 3072) {
@@ -120,15 +120,15 @@ public class Chaser extends SceneObject {
                 // 589824; the cap of 204800 binds first.
                 int netAccel = accel - (currentSpeed * 1024 >> 12);
                 if (currentSpeed > 0) {
-                    this.tiltAccum += this.steerRate;
+                    this.heading += this.steerRate;
                     // Heading stays within ±40 degrees (163840 >> 12).
-                    if (this.tiltAccum > 163840) {
-                        this.tiltAccum = 163840;
-                    } else if (this.tiltAccum < -163840) {
-                        this.tiltAccum = -163840;
+                    if (this.heading > 163840) {
+                        this.heading = 163840;
+                    } else if (this.heading < -163840) {
+                        this.heading = -163840;
                     }
                 }
-                this.tilt = this.tiltAccum >> 12;
+                this.headingDegrees = this.heading >> 12;
                 int newSpeed = currentSpeed + netAccel * dt / 1000;
                 if (newSpeed < 0) {
                     newSpeed = 0;
@@ -137,8 +137,8 @@ public class Chaser extends SceneObject {
                 }
                 this.speed = this.speed * 2731 + newSpeed * 1365 >> 12;
                 int distance = this.speed * dt / 1000;
-                int forward = distance * FixedMath.cosDegrees(this.tilt << 12) >> 12;
-                int sideways = distance * FixedMath.sinDegrees(this.tilt << 12) >> 12;
+                int forward = distance * FixedMath.cosDegrees(this.headingDegrees << 12) >> 12;
+                int sideways = distance * FixedMath.sinDegrees(this.headingDegrees << 12) >> 12;
                 this.trackDistance += forward;
                 this.posX += sideways;
                 // The chaser sinks by its speed and is held on the road surface.

@@ -649,7 +649,7 @@ public class Main extends BaseCanvas {
         int phaseOffset = 0;
         if (phase == 0)
             phaseOffset = 122880 - phaseTime * 122880 / 3000;
-        track.update(dt, input, -player.pitchAngle << 12, phaseOffset);
+        track.update(dt, input, -player.headingDegrees << 12, phaseOffset);
 
         // Clear lap marker on finish
         if (phase == 2) {

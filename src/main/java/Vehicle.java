@@ -14,10 +14,10 @@ public class Vehicle extends SceneObject {
     public Frame[] frames;
     private RoadView track;
     public int halfLength;
-    public int tilt;
+    public int steer;
     public int impulse;
-    public int pitchAngle;
-    public int tiltAngle;
+    public int headingDegrees;
+    public int heading;
     public int gear;
     private int shiftDirection;
     private int shiftTimer;
@@ -84,8 +84,8 @@ public class Vehicle extends SceneObject {
         this.speed = 0;
         this.stalled = false;
         this.boosting = true;
-        this.tiltAngle = 0;
-        this.pitchAngle = 0;
+        this.heading = 0;
+        this.headingDegrees = 0;
         this.active = true;
         this.prevX = x;
         this.posX = x;
@@ -93,7 +93,7 @@ public class Vehicle extends SceneObject {
         this.posY = y;
         this.prevTrackDistance = distance;
         this.trackDistance = distance;
-        this.tilt = 0;
+        this.steer = 0;
         this.shiftDirection = 0;
         this.gear = 0;
         this.verticalSpeed = 0;
@@ -134,7 +134,7 @@ public class Vehicle extends SceneObject {
             this.updateParticles(dt);
         }
         this.updateTrackInfo();
-        int headingSlope = FixedMath.tanDegrees(this.tiltAngle);
+        int headingSlope = FixedMath.tanDegrees(this.heading);
         if (this.autoPilot) {
             if (this.onGround) {
                 // Aims at trackCenter plus laneAim*(trackWidth-6144)/8192. A laneAim of
@@ -147,43 +147,43 @@ public class Vehicle extends SceneObject {
                 }
                 // Steering scales with the integer part of speed, so a stopped autopilot does not
                 // turn.
-                this.tilt = (this.speed >> 12) * (laneError + slopeError * 15) / 35;
+                this.steer = (this.speed >> 12) * (laneError + slopeError * 15) / 35;
             } else {
-                this.tilt = 0;
+                this.steer = 0;
             }
         } else if (input.leftHeld && this.onGround) {
-            // Pressing against the current tilt drops it at once to a single step in the new
+            // Pressing against the current steer drops it at once to a single step in the new
             // direction instead of unwinding it. The rate is 65536 per 1024 time units.
-            this.tilt = this.tilt > 0 ? -(65536 * dt) >> 10 : this.tilt - (65536 * dt >> 10);
+            this.steer = this.steer > 0 ? -(65536 * dt) >> 10 : this.steer - (65536 * dt >> 10);
         } else if (input.rightHeld && this.onGround) {
-            this.tilt = this.tilt < 0 ? 65536 * dt >> 10 : this.tilt + (65536 * dt >> 10);
+            this.steer = this.steer < 0 ? 65536 * dt >> 10 : this.steer + (65536 * dt >> 10);
         } else if (this.lateralOffset == 0) {
-            this.tilt = 0;
+            this.steer = 0;
         } else {
-            this.tilt = 0;
+            this.steer = 0;
         }
         // correcting is set only when the vehicle is past an edge and its heading slope still
         // points further outward. Steering back in costs the 47786 speed floor applied below.
         int correcting = 0;
         if (this.lateralOffset < 0) {
             if (headingSlope < this.roadSlope) {
-                this.tilt += 4096 * dt >> 10;
+                this.steer += 4096 * dt >> 10;
                 correcting = 1;
             }
         } else if (this.lateralOffset > 0 && headingSlope > this.roadSlope) {
-            this.tilt -= 4096 * dt >> 10;
+            this.steer -= 4096 * dt >> 10;
             correcting = 1;
         }
-        // While delay counts down, the impulse stored by affect is added to the tilt on every
+        // While delay counts down, the impulse stored by affect is added to the steer on every
         // step.
         if (this.delay > 0) {
-            this.tilt += this.impulse;
+            this.steer += this.impulse;
         }
-        // Tilt per step stays within ±3.0.
-        if (this.tilt > 12288) {
-            this.tilt = 12288;
-        } else if (this.tilt < -12288) {
-            this.tilt = -12288;
+        // Steer per step stays within ±3.0.
+        if (this.steer > 12288) {
+            this.steer = 12288;
+        } else if (this.steer < -12288) {
+            this.steer = -12288;
         }
         if (this.onGround) {
             if (this.autoPilot) {
@@ -267,14 +267,14 @@ public class Vehicle extends SceneObject {
             int netAccel = accel - (currentSpeed * 4096 >> 12);
             if (currentSpeed > 0) {
                 // Heading changes only while moving and is held within ±80 degrees (327680 >> 12).
-                this.tiltAngle += this.tilt;
-                if (this.tiltAngle > 327680) {
-                    this.tiltAngle = 327680;
-                } else if (this.tiltAngle < -327680) {
-                    this.tiltAngle = -327680;
+                this.heading += this.steer;
+                if (this.heading > 327680) {
+                    this.heading = 327680;
+                } else if (this.heading < -327680) {
+                    this.heading = -327680;
                 }
             }
-            this.pitchAngle = this.tiltAngle >> 12;
+            this.headingDegrees = this.heading >> 12;
             int speedLimit = 143360;
             // Near the ground, each unit off the track cuts the cap by 7 units. An offset of 10240
             // gives 143360 - 71680 = 71680. Unless steering back, the cap never drops below 47786,
@@ -296,15 +296,15 @@ public class Vehicle extends SceneObject {
             } else if (newSpeed > speedLimit) {
                 newSpeed = speedLimit;
             }
-            // Pitch is clamped to ±70 degrees only for this divisor, so cos stays near 0.34 or
+            // Heading is clamped to ±70 degrees only for this divisor, so cos stays near 0.34 or
             // above and the division stays away from zero.
-            int clampedPitch = this.pitchAngle;
-            if (clampedPitch < -70) {
-                clampedPitch = -70;
-            } else if (clampedPitch > 70) {
-                clampedPitch = 70;
+            int clampedHeading = this.headingDegrees;
+            if (clampedHeading < -70) {
+                clampedHeading = -70;
+            } else if (clampedHeading > 70) {
+                clampedHeading = 70;
             }
-            int pitchCos = FixedMath.cosDegrees(clampedPitch << 12);
+            int headingCos = FixedMath.cosDegrees(clampedHeading << 12);
             if (this.delay > 0) {
                 // Both blends have weights summing to 4096. During delay, speed moves 10% toward
                 // newSpeed per step; otherwise it moves a third of the way.
@@ -314,10 +314,10 @@ public class Vehicle extends SceneObject {
                 this.speed = this.speed * 2731 + newSpeed * 1365 >> 12;
             }
             int distance = this.speed * dt >> 10;
-            // Within ±70 degrees, forward equals distance and sideways is distance*tan(pitch). So
+            // Within ±70 degrees, forward equals distance and sideways is distance*tan(heading). So
             // speed measures progress along the track, not along the heading.
-            int forward = distance * FixedMath.cosDegrees(this.pitchAngle << 12) / pitchCos;
-            int sideways = distance * FixedMath.sinDegrees(this.pitchAngle << 12) / pitchCos;
+            int forward = distance * FixedMath.cosDegrees(this.headingDegrees << 12) / headingCos;
+            int sideways = distance * FixedMath.sinDegrees(this.headingDegrees << 12) / headingCos;
             this.trackDistance += forward;
             this.posX += sideways;
             int previousGap = this.airGap;
@@ -410,7 +410,7 @@ public class Vehicle extends SceneObject {
             // A logistic of the horizontal distance from screen centre, mapped to -90..90 degrees,
             // plus heading and track offset, is clamped to ±10 below.
             int angle = -(16777216 / (4096 + FixedMath.exp(-(this.screenX - graphics.getClipWidth() / 2 << 12 - ModelRenderer.precisionShift >> 1))) * 180 >> 12) + 90
-                    + (this.tiltAngle >> 12) + (this.track.lateralOffset >> 12);
+                    + (this.heading >> 12) + (this.track.lateralOffset >> 12);
             if (angle < -10) {
                 angle = -10;
             }

@@ -130,7 +130,7 @@ public class DrivingTest {
         assertNull(missile.leader);
         assertEquals(player.speed + 20480, missile.speed);
         assertEquals(204800, missile.targetSpeed);
-        assertEquals(player.tiltAngle, missile.tiltAccum);
+        assertEquals(player.heading, missile.heading);
     }
 
     @Test
@@ -142,12 +142,12 @@ public class DrivingTest {
         rival.posX = player.posX - 30000;
         missile.lock(rival);
         d.frames(2);
-        assertTrue("turns left", missile.tiltAccum < 0);
+        assertTrue("turns left", missile.heading < 0);
         missile.attach(player);
         rival.posX = player.posX + 30000;
         missile.lock(rival);
         d.frames(2);
-        assertTrue("turns right", missile.tiltAccum > 0);
+        assertTrue("turns right", missile.heading > 0);
         missile.target = null;
         d.frames(5000 / GameDriver.FRAME + 2);
         assertFalse(track.entities.contains(missile));

@@ -119,7 +119,7 @@ public class GameDriver {
     public void steerTo(Vehicle car, int x) {
         int ahead = car.trackDistance + (car.speed >> 2);
         int want = game.track.xTable.slopeAt(ahead) + (x - car.posX >> 3);
-        int have = FixedMath.tanDegrees(car.tiltAngle);
+        int have = FixedMath.tanDegrees(car.heading);
         hold(Canvas.RIGHT, have < want - 300);
         hold(Canvas.LEFT, have > want + 300);
     }

@@ -59,14 +59,14 @@ public class JobsTest {
         d.frames(20);
         d.shiftTo(1);
         assertEquals(143360 / 5, player.targetSpeed);
-        int heading = player.tiltAngle;
+        int heading = player.heading;
         d.hold(Canvas.RIGHT, true);
         d.frames(5);
-        assertTrue("RIGHT turns right", player.tiltAngle > heading + 30000);
+        assertTrue("RIGHT turns right", player.heading > heading + 30000);
         d.hold(Canvas.RIGHT, false);
         d.hold(Canvas.LEFT, true);
         d.frames(6);
-        assertTrue("LEFT turns left", player.tiltAngle < heading);
+        assertTrue("LEFT turns left", player.heading < heading);
         d.shiftTo(5);
         assertEquals(143360, player.targetSpeed);
         d.press(Canvas.DOWN);
