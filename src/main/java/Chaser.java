@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Chaser extends SceneObject {
     private Frame[] frames;
     private RoadView track;
-    private int halfLength;
+    private int halfHeight;
     public int steerRate;
     public int headingDegrees;
     public int heading;
@@ -18,7 +18,7 @@ public class Chaser extends SceneObject {
     public Chaser(RoadView track, Frame[] frames) {
         this.track = track;
         this.frames = frames;
-        this.halfLength = this.frames[0].cropHeight >> 1;
+        this.halfHeight = this.frames[0].height >> 1;
         // It starts without a leader; attach(null) leaves the position unchanged.
         this.attach((Vehicle)null);
     }
@@ -143,13 +143,13 @@ public class Chaser extends SceneObject {
                 this.posX += sideways;
                 // The chaser sinks by its speed and is held on the road surface.
                 this.posY -= this.speed * dt >> 10;
-                if (this.posY < this.track.yTable.valueAt(this.trackDistance) + this.halfLength) {
-                    this.posY = this.track.yTable.valueAt(this.trackDistance) + this.halfLength;
+                if (this.posY < this.track.yTable.valueAt(this.trackDistance) + this.halfHeight) {
+                    this.posY = this.track.yTable.valueAt(this.trackDistance) + this.halfHeight;
                 }
             }
         } else {
             this.posX = this.leader.posX;
-            this.posY = this.leader.posY + this.leader.frames[0].cropHeight / 2 + this.halfLength;
+            this.posY = this.leader.posY + this.leader.frames[0].height / 2 + this.halfHeight;
             // While attached it sits 409 behind the leader, stacked under the leader's first
             // frame.
             this.trackDistance = this.leader.trackDistance - 409;

@@ -9,8 +9,8 @@ public class Frame {
     public int frameHeight;
     public int cropX;
     public int cropY;
-    public int cropWidth;
-    public int cropHeight;
+    public int width;
+    public int height;
     public int originX;
     public int anchorX;
     public int anchorY;
@@ -27,9 +27,9 @@ public class Frame {
         this.frameHeight = renderer.offsetY;
         this.cropX = renderer.angle;
         this.cropY = renderer.shade;
-        this.cropWidth = renderer.halfWidth;
-        this.cropHeight = renderer.halfHeight;
-        this.originX = renderer.halfDepth;
+        this.width = renderer.scaledWidth;
+        this.height = renderer.scaledHeight;
+        this.originX = renderer.scaledDepth;
         this.anchorX = renderer.screenX[0];
         this.anchorY = renderer.screenY[0];
     }

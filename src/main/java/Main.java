@@ -330,7 +330,7 @@ public class Main extends BaseCanvas {
     public void loadLevel() {
         Frame[] playerFrames = null;
         Frame[] aiFrames = null;
-        Frame[] sideSprites = null;
+        Frame[] missileFrames = null;
 
         cars = new Vehicle[6];
         currentLevel = -1;
@@ -381,7 +381,7 @@ public class Main extends BaseCanvas {
                 else
                     aiFrames[ri] = mr.renderImage();
             }
-            sideSprites = new Frame[10];
+            missileFrames = new Frame[10];
             palette = loadPalette("", true, "");
             Quad quad = new Quad(255, 255);
             quad.setOrientation(4);
@@ -393,13 +393,13 @@ public class Main extends BaseCanvas {
                 setProgress(70 + 15 * ri / 10);
                 bmr.cameraDist =
                     -((20 << 10) + (0x1ed55 * FixedMath.asin((ri << 12) / 9) / 6434 + 0x800));
-                sideSprites[ri] = bmr.renderTextured(palette);
+                missileFrames[ri] = bmr.renderTextured(palette);
             }
         } catch (Exception e) {
         }
         // Build track
         track = new RoadView(screenWidth, screenHeight);
-        track.sideSprites = sideSprites;
+        track.missileFrames = missileFrames;
 
         // Create player vehicle
         player = Vehicle.createPlayer(track, playerFrames);

@@ -21,9 +21,9 @@ public class ModelRenderer {
     public int backColor = -1;
     protected Drawer drawer;
     private int scale;
-    public int halfWidth;
-    public int halfHeight;
-    public int halfDepth;
+    public int scaledWidth;
+    public int scaledHeight;
+    public int scaledDepth;
     public int centerX;
     public int centerY;
     /**
@@ -72,9 +72,9 @@ public class ModelRenderer {
         this.visible = null;
         this.neighborA = null;
         // A scale of 128 keeps model units unchanged.
-        this.halfWidth = (model.width * this.scale) >> 7;
-        this.halfHeight = (model.height * this.scale) >> 7;
-        this.halfDepth = (model.depth * this.scale) >> 7;
+        this.scaledWidth = (model.width * this.scale) >> 7;
+        this.scaledHeight = (model.height * this.scale) >> 7;
+        this.scaledDepth = (model.depth * this.scale) >> 7;
         resetTransform();
     }
 

@@ -19,8 +19,8 @@ public class RoadView {
     private int tiltState;
     public int screenWidth;
     public int screenHeight;
-    public Frame[][] laneSprites;
-    public Frame[] sideSprites;
+    public Frame[][] objectFrames;
+    public Frame[] missileFrames;
     public Image background;
     private int bgWidth;
     private int bgHeight;
@@ -28,11 +28,11 @@ public class RoadView {
     private int skyColor;
     private int groundColor;
     public boolean alternate = false;
-    public int playerScreenX;
-    public int playerScreenW;
+    public int playerRoadX;
+    public int playerRoadWidth;
     public int playerLeftEdge;
     public int playerRightEdge;
-    public int playerScreenY;
+    public int playerRoadY;
     public Vector entities;
     private Vector freeObjects;
     public Node objectHead;
@@ -72,7 +72,7 @@ public class RoadView {
             this.segments[i] = new RoadSegment();
         }
         this.entities = new Vector();
-        this.laneSprites = new Frame[16][];
+        this.objectFrames = new Frame[16][];
         buildLanes();
         this.freeObjects = new Vector();
         this.recycledCars = new Vector();
@@ -83,9 +83,9 @@ public class RoadView {
         for (int i = 0; i < 16; i++) {
             Frame[] lanes = new Frame[1];
             lanes[0] = new Frame();
-            lanes[0].cropWidth = RoadSegment.widthTable[i];
-            lanes[0].cropHeight = RoadSegment.heightTable[i];
-            this.laneSprites[i] = lanes;
+            lanes[0].width = RoadSegment.widthTable[i];
+            lanes[0].height = RoadSegment.heightTable[i];
+            this.objectFrames[i] = lanes;
         }
     }
 
@@ -145,11 +145,11 @@ public class RoadView {
      * off entity collisions.
      */
     public void update(int dt, InputState input, int edgeHalf, int center) {
-        this.playerScreenX = this.xTable.valueAt(this.player.trackDistance);
-        this.playerScreenW = this.widthTable.valueAt(this.player.trackDistance);
-        this.playerLeftEdge = this.playerScreenX - this.playerScreenW / 2;
-        this.playerRightEdge = this.playerScreenX + this.playerScreenW / 2;
-        this.playerScreenY = this.yTable.valueAt(this.player.trackDistance);
+        this.playerRoadX = this.xTable.valueAt(this.player.trackDistance);
+        this.playerRoadWidth = this.widthTable.valueAt(this.player.trackDistance);
+        this.playerLeftEdge = this.playerRoadX - this.playerRoadWidth / 2;
+        this.playerRightEdge = this.playerRoadX + this.playerRoadWidth / 2;
+        this.playerRoadY = this.yTable.valueAt(this.player.trackDistance);
         // 每2.5秒把类型10与11的物体互相切换
         int kind = ((BaseCanvas) Main.instance).elapsedMillis % 5000 < 2500 ? 10 : 11;
         int alt = 21 - kind;
@@ -489,7 +489,7 @@ public class RoadView {
                 }
             }
             if (i4 != this.segCount - 1 && seg2.node != null) {
-                seg2.drawMarkers(g, this.laneSprites);
+                seg2.drawMarkers(g, this.objectFrames);
             }
             if (idx < 0) {
                 idx = 99;
@@ -830,7 +830,7 @@ public class RoadView {
     private Chaser obtainCar() {
         Chaser chaser = null;
         if (this.recycledCars.size() == 0) {
-            chaser = new Chaser(this, this.sideSprites);
+            chaser = new Chaser(this, this.missileFrames);
         } else {
             chaser = (Chaser) this.recycledCars.elementAt(0);
             this.recycledCars.removeElementAt(0);

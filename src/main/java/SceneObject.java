@@ -69,7 +69,7 @@ public abstract class SceneObject {
                     case 11:
                         // Only height is checked here; a miss falls through to the half-width
                         // test.
-                        if (this.posY - view.playerScreenY <= view.laneSprites[layer][0].cropHeight) {
+                        if (this.posY - view.playerRoadY <= view.objectFrames[layer][0].height) {
                             return node;
                         }
                         break;
@@ -79,18 +79,18 @@ public abstract class SceneObject {
                         break;
                     case 14:
                         // Hits only outside the span between the player edges.
-                        if (ox >= view.playerLeftEdge && ox <= view.playerRightEdge || this.posY - view.playerScreenY > view.laneSprites[layer][0].cropHeight) {
+                        if (ox >= view.playerLeftEdge && ox <= view.playerRightEdge || this.posY - view.playerRoadY > view.objectFrames[layer][0].height) {
                             continue;
                         }
                         return node;
                     default:
-                        if (ox >= x - view.laneSprites[layer][0].cropWidth && ox <= x + view.laneSprites[layer][0].cropWidth && this.posY - view.playerScreenY <= view.laneSprites[layer][0].cropHeight) {
+                        if (ox >= x - view.objectFrames[layer][0].width && ox <= x + view.objectFrames[layer][0].width && this.posY - view.playerRoadY <= view.objectFrames[layer][0].height) {
                             return node;
                         }
                         continue;
                 }
                 // narrower hit band for these layers
-                if (ox >= x - view.laneSprites[layer][0].cropWidth / 2 && ox <= x + view.laneSprites[layer][0].cropWidth / 2 && this.posY - view.playerScreenY <= view.laneSprites[layer][0].cropHeight) {
+                if (ox >= x - view.objectFrames[layer][0].width / 2 && ox <= x + view.objectFrames[layer][0].width / 2 && this.posY - view.playerRoadY <= view.objectFrames[layer][0].height) {
                     return node;
                 }
             }

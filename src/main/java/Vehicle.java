@@ -13,7 +13,7 @@ public class Vehicle extends SceneObject {
     private boolean stalled;
     public Frame[] frames;
     private RoadView track;
-    public int halfLength;
+    public int halfHeight;
     public int steer;
     public int impulse;
     public int headingDegrees;
@@ -73,9 +73,9 @@ public class Vehicle extends SceneObject {
     private void attachTrack(RoadView track, Frame[] frames) {
         this.track = track;
         this.frames = frames;
-        // frames must hold at least one entry; its cropHeight sets how far posY sits above the
+        // frames must hold at least one entry; its height sets how far posY sits above the
         // road surface.
-        this.halfLength = this.frames[0].cropHeight >> 1;
+        this.halfHeight = this.frames[0].height >> 1;
         this.reset(0, 0, 0);
     }
 
@@ -322,7 +322,7 @@ public class Vehicle extends SceneObject {
             this.posX += sideways;
             int previousGap = this.airGap;
             this.posY += this.verticalSpeed * dt >> 10;
-            int groundY = this.track.yTable.valueAt(this.trackDistance) + this.halfLength;
+            int groundY = this.track.yTable.valueAt(this.trackDistance) + this.halfHeight;
             this.airGap = this.posY - groundY;
             if (this.airGap <= 0) {
                 this.airGap = 0;

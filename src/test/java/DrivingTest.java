@@ -105,7 +105,7 @@ public class DrivingTest {
         assertEquals(50, d.game.score);
         rival.affect(player, 0, 0);
         assertEquals(50, d.game.score);
-        Chaser missile = new Chaser(track, track.sideSprites);
+        Chaser missile = new Chaser(track, track.missileFrames);
         missile.attach(player);
         missile.lock(rival(1));
         rival.affect(missile, 0, 0);
@@ -118,7 +118,7 @@ public class DrivingTest {
     public void missileRidesBehindItsCarUntilReleased() {
         d.shiftTo(3);
         d.frames(20);
-        Chaser missile = new Chaser(track, track.sideSprites);
+        Chaser missile = new Chaser(track, track.missileFrames);
         missile.lock(rival(0));
         assertNull("no car, no launch", missile.target);
         missile.attach(player);
@@ -135,7 +135,7 @@ public class DrivingTest {
 
     @Test
     public void missileSteersTowardItsTargetAndIsPooledWhenItsTimeRunsOut() {
-        Chaser missile = new Chaser(track, track.sideSprites);
+        Chaser missile = new Chaser(track, track.missileFrames);
         missile.attach(player);
         track.entities.addElement(missile);
         Vehicle rival = rival(0);

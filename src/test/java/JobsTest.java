@@ -19,7 +19,7 @@ public class JobsTest {
         }
         assertEquals(100, d.game.progress);
         for (int i = 0; i < 10; i++) {
-            assertNotNull("car view " + i + " rendered", d.game.track.sideSprites[i]);
+            assertNotNull("car view " + i + " rendered", d.game.track.missileFrames[i]);
         }
         d.frame();
         assertEquals(0, d.game.state);

@@ -92,7 +92,7 @@ public class RenderTest {
         assertEquals(w - 1, maxX);
         assertEquals(h - 1, maxY);
         assertEquals(r.screenX[0], frame.anchorX);
-        assertEquals(r.halfHeight, frame.cropHeight);
+        assertEquals(r.scaledHeight, frame.height);
         r.renderImage();
         r.setModel(new CarModel());
         assertTrue("a larger model drawn after a smaller one", r.renderImage().image.getWidth() > 1);

@@ -91,7 +91,7 @@ public class TrackTest {
     @Test
     public void aMissileThatHitsAsItsTimeRunsOutIsPooledOnce() {
         Vehicle rival = (Vehicle) track.entities.elementAt(1);
-        Chaser missile = new Chaser(track, track.sideSprites);
+        Chaser missile = new Chaser(track, track.missileFrames);
         missile.attach(player);
         missile.lock(rival);
         track.entities.addElement(missile);
