@@ -20,7 +20,7 @@ public class Chaser extends SceneObject {
         this.frames = frames;
         this.halfHeight = this.frames[0].height >> 1;
         // It starts without a leader; attach(null) leaves the position unchanged.
-        this.attach((Vehicle)null);
+        this.attach(null);
     }
 
     /**

@@ -52,9 +52,9 @@ public class CubicSpline extends LookupTable
     }
 
     /** Construct the cubic spline */
-    public CubicSpline( String name, String data, int period )
+    public CubicSpline( String positions, String values, int period )
     {
-        super( name, data, period );
+        super( positions, values, period );
     }
 
     /** return the spline value at the given distance */

@@ -38,9 +38,9 @@ public class Frame {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT, so the image's top-left lands at (x - anchorX, y - anchorY).
+     * The image's top-left lands at (x - anchorX, y - anchorY).
      */
     public void draw(Graphics graphics, int x, int y) {
-        graphics.drawImage(this.image, x - this.anchorX, y - this.anchorY, 20);
+        graphics.drawImage(this.image, x - this.anchorX, y - this.anchorY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -837,7 +837,7 @@ public class Main extends BaseCanvas {
         int w = 9;
         int cx = digit * w % numberSheetWidth, cy = digit * w
                 / numberSheetWidth * 9;
-        g.setClip(x, y, 9, 9);
+        g.setClip(x, y, w, 9);
         g.drawImage(numberSheet, x - cx, y - cy,
                 Graphics.TOP | Graphics.LEFT);
     }
@@ -846,7 +846,7 @@ public class Main extends BaseCanvas {
         int w = 23;
         int cx = index * w % letterSheetWidth, cy = index * w
                 / letterSheetWidth * 9;
-        g.setClip(x, y, 23, 9);
+        g.setClip(x, y, w, 9);
         g.drawImage(letterSheet, x - cx, y - cy,
                 Graphics.TOP | Graphics.LEFT);
     }

@@ -189,10 +189,7 @@ public class ModelRenderer {
                 // Face indices must fit in 16 bits. Average depth -500 with face 3 gives
                 // -32767997, so negative depths still order by depth first.
                 this.sortKeys[this.visibleCount] = this.sortKeys[this.visibleCount] << 16;
-                long[] keys = this.sortKeys;
-                int slot = this.visibleCount;
-                this.visibleCount = slot + 1;
-                keys[slot] = keys[slot] | ((long) i);
+                this.sortKeys[this.visibleCount++] |= i;
             } else {
                 this.visible[i] = false;
             }

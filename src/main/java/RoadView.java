@@ -151,7 +151,7 @@ public class RoadView {
         this.playerRightEdge = this.playerRoadX + this.playerRoadWidth / 2;
         this.playerRoadY = this.yTable.valueAt(this.player.trackDistance);
         // 每2.5秒把类型10与11的物体互相切换
-        int kind = ((BaseCanvas) Main.instance).elapsedMillis % 5000 < 2500 ? 10 : 11;
+        int kind = Main.instance.elapsedMillis % 5000 < 2500 ? 10 : 11;
         int alt = 21 - kind;
         for (Node node = this.objectHead; node != null; node = node.next) {
             if ((node.id & 255) == kind) {
@@ -409,8 +409,7 @@ public class RoadView {
             g.fillRect(0, 0, this.screenWidth, bgY);
         }
         while (bgX < this.screenWidth) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(this.background, bgX, bgY, 20);
+            g.drawImage(this.background, bgX, bgY, Graphics.TOP | Graphics.LEFT);
             bgX += this.bgWidth;
         }
         if (bgY + this.bgHeight < clipY) {
@@ -754,7 +753,7 @@ public class RoadView {
     public static int nextRandom() {
         // For a non-negative seed the result stays in 1..30269.
         randomSeed = ((randomSeed * 171) % 30269) + 1;
-        return randomSeed & 2147483647;
+        return randomSeed & Integer.MAX_VALUE;
     }
 
     private void addSideObject(RoadSegment segment, int position) {

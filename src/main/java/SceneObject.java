@@ -33,11 +33,11 @@ public abstract class SceneObject {
         }
     }
 
-    public abstract void update(int i);
+    public abstract void update(int elapsed);
 
     public abstract void paint(Graphics graphics);
 
-    public abstract void affect(SceneObject sceneObject, int i, int i2);
+    public abstract void affect(SceneObject other, int impulse, int speedBoost);
 
     public void drawShadow(Graphics g, Frame frame, int layer) {
         g.setColor(0);

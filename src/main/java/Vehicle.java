@@ -217,7 +217,7 @@ public class Vehicle extends SceneObject {
         if (this.autoPilot) {
             // An autopilot vehicle stalls only while its hit effect runs and bit 1 of the canvas
             // keyMask is set.
-            this.stalled = this.effectTimer > 0 && (((BaseCanvas)Main.instance).keyMask & 1) == 1;
+            this.stalled = this.effectTimer > 0 && (Main.instance.keyMask & 1) == 1;
         } else {
             // A player stalls when firing on the ground with no pending action, when frozen in
             // the air, or in gear 0.
@@ -237,7 +237,7 @@ public class Vehicle extends SceneObject {
                     this.verticalSpeed += 81920;
                     break;
                 case 3:
-                    ((Chaser)this.pendingTarget).lock((SceneObject)this.target);
+                    ((Chaser)this.pendingTarget).lock(this.target);
             }
             this.pendingAction = -1;
             this.pendingTarget = null;
