@@ -540,9 +540,9 @@ public class Main extends BaseCanvas {
         track.start(player);
         player.reset(track.xTable.valueAt(0), track.yTable.valueAt(0), 0x3000);
         for (int i = 0; i < carCount; i++) {
-            int nextLeft = track.xTable.valueAt(0) + ((i % 2) * 2 - 1) * (1 << 13);
-            int spawnY = 0x3000 + (i / 2 + 1) * 2 * 6144 + i % 2;
-            cars[i].reset(nextLeft, track.yTable.valueAt(0), spawnY);
+            int spawnX = track.xTable.valueAt(0) + ((i % 2) * 2 - 1) * (1 << 13);
+            int spawnDistance = 0x3000 + (i / 2 + 1) * 2 * 6144 + i % 2;
+            cars[i].reset(spawnX, track.yTable.valueAt(0), spawnDistance);
             cars[i].laneAim = ((cars[i].posX - track.xTable.valueAt(0)) << 13)
                     / (track.widthTable.valueAt(0) - ((1 << 12) + (1 << 11)));
             track.addEntity(cars[i]);
@@ -803,9 +803,9 @@ public class Main extends BaseCanvas {
         int l = text.length();
         int tx = ((leftX + rightX) - (23 + 1 + (l * 10 - 1))) >> 1;
         drawLetter(g, 5, tx, y);
-        int y2 = tx + 23 + 1;
+        int digitsX = tx + 23 + 1;
         for (int k = 0; k < l; k++)
-            drawDigit(g, text.charAt(k) - '0', y2 + k * 10, y);
+            drawDigit(g, text.charAt(k) - '0', digitsX + k * 10, y);
     }
 
     public void drawNumber(Graphics g, int number, int x, int y) {

@@ -38,7 +38,7 @@ public class RoadView {
     public Node objectHead;
     public Node objectTail;
     private Vehicle player;
-    private Vector removedEntities;
+    private Vector addedEntities;
     private Vector recycledCars;
     private static final String bonusMessage = String.valueOf(250);
     public LookupTable xTable;
@@ -76,7 +76,7 @@ public class RoadView {
         buildLanes();
         this.freeObjects = new Vector();
         this.recycledCars = new Vector();
-        this.removedEntities = new Vector();
+        this.addedEntities = new Vector();
     }
 
     private void buildLanes() {
@@ -130,7 +130,7 @@ public class RoadView {
     }
 
     public void addEntity(SceneObject v) {
-        this.removedEntities.addElement(v);
+        this.addedEntities.addElement(v);
         this.entities.addElement(v);
     }
 
