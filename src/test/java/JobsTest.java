@@ -10,7 +10,7 @@ import org.junit.Test;
 /** One test a job of ../shared/JOBS.md, through the MIDlet as the host starts it. */
 public class JobsTest {
     @Test
-    public void j1StartShowsProgressThenTitleWithBest() throws Exception {
+    public void startShowsProgressThenTitleWithBest() throws Exception {
         List<Integer> progress = new ArrayList<Integer>();
         GameDriver d = new GameDriver("memory", progress);
         assertTrue("progress advanced: " + progress, progress.size() > 3);
@@ -27,7 +27,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2FireOnTitleStartsLevelOneIntroThenRace() throws Exception {
+    public void fireOnTitleStartsLevelOneIntroThenRace() throws Exception {
         GameDriver d = new GameDriver("memory", null);
         d.frame();
         d.press(Canvas.FIRE);
@@ -43,7 +43,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3RaceCountdownGearsSteeringAndRivals() throws Exception {
+    public void raceCountdownGearsSteeringAndRivals() throws Exception {
         GameDriver d = new GameDriver("memory", null);
         d.press(Canvas.FIRE);
         d.until(1, 200);
@@ -82,7 +82,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4MissileIsPickedUpThenFiredAtTheRivalAheadAndScores500() throws Exception {
+    public void missileIsPickedUpThenFiredAtTheRivalAheadAndScores500() throws Exception {
         GameDriver d = new GameDriver("memory", null);
         d.startRace();
         d.shiftTo(5);
@@ -115,7 +115,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5EachLapLineShowsLapTimeBonusAndPlaceThenTheRaceEnds() throws Exception {
+    public void eachLapLineShowsLapTimeBonusAndPlaceThenTheRaceEnds() throws Exception {
         GameDriver d = new GameDriver("memory", null);
         d.startRace();
         d.shiftTo(5);
@@ -145,7 +145,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6WinningMovesToWellDoneAndTheNextLevel() throws Exception {
+    public void winningMovesToWellDoneAndTheNextLevel() throws Exception {
         GameDriver d = new GameDriver("memory", null);
         d.startRace();
         d.shiftTo(5);
@@ -163,7 +163,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7LosingUsesRetriesThenGameOverStoresTheBest() throws Exception {
+    public void losingUsesRetriesThenGameOverStoresTheBest() throws Exception {
         deleteTree(new java.io.File(System.getProperty("user.home"), ".microemulator"));
         GameDriver d = new GameDriver("file", null);
         assertEquals("Best: 0", d.field("bestText"));
